@@ -66,7 +66,7 @@ public class CTWidget extends AppWidgetProvider {
                                 int appWidgetId) {
 
         // Construct the RemoteViews object
-        RemoteViews views = new RemoteViews(context.getPackageName(), R.layout_2.ctwidget);
+        RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.ctwidget);
 
         // Instruct the widget manager to update the widget
         appWidgetManager.updateAppWidget(appWidgetId, views);
@@ -78,7 +78,7 @@ public class CTWidget extends AppWidgetProvider {
         // nothing is set up or fetched.
         ComponentName thisWidget = new ComponentName(context, CTWidget.class);
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(),
-                R.layout_2.ctwidget);
+                R.layout.ctwidget);
         // This target is replaced by new targets in updateUI before any icon load. Its only
         // lasting role is holding the ids passed in here.
         appWidgetTarget = new AppWidgetTarget(context, remoteViews, R.id.iconTop1, appWidgetIds);
@@ -193,7 +193,7 @@ public class CTWidget extends AppWidgetProvider {
             if (miliPassed > reloadPauseInMilisec) {
                 AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
                 ComponentName thisAppWidget = new ComponentName(context.getPackageName(), CTWidget.class.getName());
-                RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout_2.ctwidget);
+                RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.ctwidget);
                 // The provider instance is not kept between broadcasts. The queue and parser must
                 // therefore be built on this instance before loadJsonSummary, whose callbacks use
                 // these fields.
@@ -233,7 +233,7 @@ public class CTWidget extends AppWidgetProvider {
     private void updateUInoLogin(Context context, Boolean loginRequired) {
         loggedIn = false;
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-        RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout_2.ctwidget);
+        RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.ctwidget);
         ComponentName thisAppWidget = new ComponentName(context.getPackageName(), CTWidget.class.getName());
 
         remoteViews.setImageViewResource(R.id.refreshWBtn, R.drawable.refresh_blue);
@@ -321,7 +321,7 @@ public class CTWidget extends AppWidgetProvider {
     private void updateUInoConnection(Context context) {
         loggedIn = false;
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-        RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout_2.ctwidget);
+        RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.ctwidget);
         ComponentName thisAppWidget = new ComponentName(context.getPackageName(), CTWidget.class.getName());
 
         remoteViews.setViewVisibility(R.id.refreshWBtn, View.VISIBLE);
@@ -360,7 +360,7 @@ public class CTWidget extends AppWidgetProvider {
     private void updateUI(Context context) {
 
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-        RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout_2.ctwidget);
+        RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.ctwidget);
         ComponentName thisAppWidget = new ComponentName(context.getPackageName(), CTWidget.class.getName());
         remoteViews.setImageViewResource(R.id.refreshWBtn, R.drawable.refresh_blue);
         remoteViews.setImageViewResource(R.id.ctLogoW,R.mipmap.ic_launcher);
@@ -1065,7 +1065,7 @@ public class CTWidget extends AppWidgetProvider {
 
         // This view carries only visibility and message text. The texts, colours and icons last
         // set by updateUI are not part of it.
-        RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout_2.ctwidget);
+        RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.ctwidget);
 
         if (isBig) {
             if (loggedIn) {

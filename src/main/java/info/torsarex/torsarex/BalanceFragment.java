@@ -80,7 +80,7 @@ public class BalanceFragment extends Fragment{
         //////////////////////
         //inflate the layout//
         //////////////////////
-        final View view = inflater.inflate(R.layout_2.balance_fragment,container,false);
+        final View view = inflater.inflate(R.layout.balance_fragment,container,false);
         displayWidth = ((GV) getActivity().getApplication()).getDisplayWidth();
 
         ///////////////
@@ -229,16 +229,16 @@ public class BalanceFragment extends Fragment{
 
         //implement spinner with the spinnerOptions from list_SpinnerOptions
         Spinner spinner = getActivity().findViewById(R.id.balanceSpin);
-        ArrayAdapter<String> spinAdapter = new ArrayAdapter<>(getActivity().getApplicationContext(),R.layout_2.layout_spinner_blue, list_SpinnerOptions);
+        ArrayAdapter<String> spinAdapter = new ArrayAdapter<>(getActivity().getApplicationContext(),R.layout.layout_spinner_blue, list_SpinnerOptions);
         //get stored data
         SharedPreferences sharedPreferencesCT = getActivity().getApplicationContext().getSharedPreferences("CT", 0);
         SharedPreferences sharedPreferencesCTX = getActivity().getApplicationContext().getSharedPreferences("CTX", 0);
         Boolean nightMode = sharedPreferencesCT.getBoolean("night_mode", false);
         String session = sharedPreferencesCTX.getString("session", null);
         if (nightMode){
-            spinAdapter.setDropDownViewResource(R.layout_2.layout_spinner_item_blue_night);
+            spinAdapter.setDropDownViewResource(R.layout.layout_spinner_item_blue_night);
         }else {
-            spinAdapter.setDropDownViewResource(R.layout_2.layout_spinner_item_blue);
+            spinAdapter.setDropDownViewResource(R.layout.layout_spinner_item_blue);
         }
 
         spinner.setAdapter(spinAdapter);

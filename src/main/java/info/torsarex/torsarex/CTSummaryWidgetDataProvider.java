@@ -62,7 +62,7 @@ public class CTSummaryWidgetDataProvider implements RemoteViewsService.RemoteVie
     public RemoteViews getViewAt(int pos) {
         // position will always range from 0 to getCount() - 1.
         // Construct a remote views item based on the ct_summ_widget_cell layout
-        RemoteViews rv = new RemoteViews(context.getPackageName(), R.layout_2.ct_summ_widget_cell);
+        RemoteViews rv = new RemoteViews(context.getPackageName(), R.layout.ct_summ_widget_cell);
 
         // This value is not used anywhere below.
         ComponentName componentName = new ComponentName(context, CTSummaryWidgetDataProvider.class);
@@ -70,7 +70,7 @@ public class CTSummaryWidgetDataProvider implements RemoteViewsService.RemoteVie
         // get data
 
         list_coin = ((GV) context.getApplicationContext()).getList_coin();
-        ArrayList<String> list_image = ((GV) context.getApplicationContext()).getList_image();
+        ArrayList<Integer> list_image = ((GV) context.getApplicationContext()).getList_image();
         ArrayList<Double> list_amount = ((GV) context.getApplicationContext()).getList_amount();
         ArrayList<Double> list_valueCur = ((GV) context.getApplicationContext()).getList_valueCur();
         ArrayList<Double> list_valueBtc = ((GV) context.getApplicationContext()).getList_valueBtc();

@@ -88,7 +88,7 @@ public class CTsummaryWidget extends AppWidgetProvider {
     static void updateAppWidget(Context context, AppWidgetManager appWidgetManager,
                                 int appWidgetId) {
         Log.d("WS", "updateAppWidget");
-        RemoteViews views = new RemoteViews(context.getPackageName(), R.layout_2.ctsummary_widget);
+        RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.ctsummary_widget);
 
         appWidgetIdx = appWidgetId;
         SharedPreferences settings = context.getSharedPreferences("CT", 0);
@@ -118,7 +118,7 @@ public class CTsummaryWidget extends AppWidgetProvider {
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
         Log.d("WS", "onUpdate");
         ComponentName thisWidget = new ComponentName(context, CTsummaryWidget.class);
-        RemoteViews views = new RemoteViews(context.getPackageName(), R.layout_2.ctsummary_widget);
+        RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.ctsummary_widget);
         // Register an onClickListener
         views.setOnClickPendingIntent(R.id.refreshWBtn, getPendingSelfIntent(context, SYNC_CLICKED));
 
@@ -188,7 +188,7 @@ public class CTsummaryWidget extends AppWidgetProvider {
             if (diff > pause) {
                 AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
                 ComponentName thisWidget = new ComponentName(context, CTsummaryWidget.class);
-                RemoteViews views = new RemoteViews(context.getPackageName(), R.layout_2.ctsummary_widget);
+                RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.ctsummary_widget);
                 requestQueue = Volley.newRequestQueue(context.getApplicationContext());
                 final GsonBuilder builder = new GsonBuilder();
                 builder.setDateFormat("M/d/yy hh:mm a");
@@ -253,7 +253,7 @@ public class CTsummaryWidget extends AppWidgetProvider {
             editor.putBoolean("ctsw_isbig", true);
             editor.commit();
         }
-        RemoteViews views = new RemoteViews(ctx.getPackageName(), R.layout_2.ctsummary_widget);
+        RemoteViews views = new RemoteViews(ctx.getPackageName(), R.layout.ctsummary_widget);
         ComponentName thisWidget = new ComponentName(ctx, CTsummaryWidget.class);
         // The flag is read back after the commit, so the views below match what was stored.
         isBig = settings.getBoolean("ctsw_isbig", false);
@@ -279,7 +279,7 @@ public class CTsummaryWidget extends AppWidgetProvider {
      */
     private void updateUInoLogin(Context context, Boolean noLogin) {
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-        RemoteViews views = new RemoteViews(context.getPackageName(), R.layout_2.ctsummary_widget);
+        RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.ctsummary_widget);
         ComponentName thisWidget = new ComponentName(context, CTsummaryWidget.class);
         views.setImageViewResource(R.id.refreshWSBtn, R.drawable.refresh_blue);
         views.setImageViewResource(R.id.ctLogoWS, R.mipmap.ic_launcher);
@@ -335,7 +335,7 @@ public class CTsummaryWidget extends AppWidgetProvider {
      */
     private void updateUInoConnection(Context context) {
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-        RemoteViews views = new RemoteViews(context.getPackageName(), R.layout_2.ctsummary_widget);
+        RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.ctsummary_widget);
         ComponentName thisWidget = new ComponentName(context, CTsummaryWidget.class);
         views.setImageViewResource(R.id.refreshWSBtn, R.drawable.refresh_red);
         views.setViewVisibility(R.id.refreshWSBtn, View.VISIBLE);
@@ -365,7 +365,7 @@ public class CTsummaryWidget extends AppWidgetProvider {
      */
     private void updateUI(Context context) {
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-        RemoteViews views = new RemoteViews(context.getPackageName(), R.layout_2.ctsummary_widget);
+        RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.ctsummary_widget);
         ComponentName thisWidget = new ComponentName(context, CTsummaryWidget.class);
         views.setImageViewResource(R.id.refreshWSBtn, R.drawable.refresh_blue);
         views.setImageViewResource(R.id.ctLogoWS, R.mipmap.ic_launcher);

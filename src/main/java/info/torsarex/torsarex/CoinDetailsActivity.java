@@ -125,7 +125,7 @@ public class CoinDetailsActivity extends AppCompatActivity {
             cpuFormatted = extras.getString("COSTPU_FORMATTED");
         }
 
-        setContentView(R.layout_2.activity_coin_details);
+        setContentView(R.layout.activity_coin_details);
         context = this;
 
         displayWidth = ((GV) this.getApplication()).getDisplayWidth();

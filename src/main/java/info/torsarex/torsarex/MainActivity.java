@@ -76,7 +76,7 @@ public class MainActivity extends AppCompatActivity {
 
         // The error label and retry button looked up below only exist after the layout is
         // inflated.
-        setContentView(R.layout_2.activity_main);
+        setContentView(R.layout.activity_main);
 
         // Obtain the FirebaseAnalytics instance.
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);

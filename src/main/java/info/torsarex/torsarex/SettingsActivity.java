@@ -158,8 +158,8 @@ public class SettingsActivity extends AppCompatActivity {
 
                         // The spinner reads list_acctName directly, so these lists must not be
                         // changed without refreshing this adapter.
-                        ArrayAdapter<String> dataAdapterChange = new ArrayAdapter<String>(getApplicationContext(), R.layout_2.layout_spinner, list_acctName);
-                        dataAdapterChange.setDropDownViewResource(R.layout_2.layout_spinner_item_blue);
+                        ArrayAdapter<String> dataAdapterChange = new ArrayAdapter<String>(getApplicationContext(), R.layout.layout_spinner, list_acctName);
+                        dataAdapterChange.setDropDownViewResource(R.layout.layout_spinner_item_blue);
                         changeUserSpin.setAdapter(dataAdapterChange);
                         changeUserSpin.setOnItemSelectedListener(new SettingsActivity.AcctSpinnerOnItemSelectedListener());
 
@@ -306,7 +306,7 @@ public class SettingsActivity extends AppCompatActivity {
 
         super.onCreate(savedInstanceState);
 
-        setContentView(R.layout_2.activity_settings);
+        setContentView(R.layout.activity_settings);
 
         restarted = false;
         TextView versionCT = (TextView) findViewById(R.id.ctVersion) ;

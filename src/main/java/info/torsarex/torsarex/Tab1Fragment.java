@@ -108,7 +108,7 @@ public class Tab1Fragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceSate) {
 
-        View view = inflater.inflate(R.layout_2.tab1_fragment, container, false);
+        View view = inflater.inflate(R.layout.tab1_fragment, container, false);
         displayWidth = ((GV) getActivity().getApplication()).getDisplayWidth();
 
         final SharedPreferences shPref = getActivity().getApplicationContext().getSharedPreferences("CT", 0);

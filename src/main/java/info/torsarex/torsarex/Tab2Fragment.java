@@ -85,7 +85,7 @@ public class Tab2Fragment extends Fragment {
     public View onCreateView(final LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         // The layout is inflated without attaching it to the container. The fragment manager adds
         // the returned view itself.
-        View view = inflater.inflate(R.layout_2.tab2_fragment, container, false);
+        View view = inflater.inflate(R.layout.tab2_fragment, container, false);
 
         // The display width is read once here. loadGains uses it to choose 6 or 8 fraction digits
         // for amounts, and it is also passed on to the list adapter.

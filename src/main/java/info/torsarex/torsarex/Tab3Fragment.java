@@ -102,7 +102,7 @@ public class Tab3Fragment extends Fragment {
 
     @Override
     public View onCreateView(final LayoutInflater inflater, @Nullable final ViewGroup container, @Nullable final Bundle savedInstanceState) {
-        final View view = inflater.inflate(R.layout_2.tab3_fragment, container, false);
+        final View view = inflater.inflate(R.layout.tab3_fragment, container, false);
 
         ImageButton settingsButton = (ImageButton) view.findViewById(R.id.settingsCButton);
         settingsButton.setOnClickListener(new View.OnClickListener() {

@@ -106,7 +106,7 @@ public class TrendsFragment extends Fragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        final View view = inflater.inflate(R.layout_2.trends_fragment, container, false);
+        final View view = inflater.inflate(R.layout.trends_fragment, container, false);
         displayWidth = ((GV) getActivity().getApplication()).getDisplayWidth();// get display width
 
         SharedPreferences sharedPref = getActivity().getApplicationContext().getSharedPreferences("CT", Context.MODE_PRIVATE);
