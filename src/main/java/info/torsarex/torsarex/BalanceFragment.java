@@ -471,14 +471,11 @@ public class BalanceFragment extends Fragment{
         if ("exchange".equals(tradeType)) {
             //sort exchange names ascending and with "manually balance" on top if exists
             for (int i = 0; i < list_groups.size(); i++) {
-                for (int k = i + 1; k < list_groups.size(); k++) {
-                    // Moves the "manually balance" group (case ignored) to slot 0. The inner loop
-                    // only repeats the same swap, so it has no further effect. The alphabetical
-                    // pass below starts at 1 so this first slot stays put.
-                    if ("manually balance".equals(list_groups.get(i).toLowerCase())) {
-                        Collections.swap(list_groups, i, 0);
-                        Collections.swap(list_group_contents, i, 0);
-                    }
+                // Moves the "manually balance" group (case ignored) to slot 0, wherever it
+                // arrives. The alphabetical pass below starts at 1 so this first slot stays put.
+                if ("manually balance".equals(list_groups.get(i).toLowerCase())) {
+                    Collections.swap(list_groups, i, 0);
+                    Collections.swap(list_group_contents, i, 0);
                 }
             }
             // Ascending, case-insensitive order for every group after the first.
@@ -495,12 +492,10 @@ public class BalanceFragment extends Fragment{
         } else if ("group".equals(tradeType)) {
             //sort group names ascending and with "ungrouped balance" on top if exists
             for (int i = 0; i < list_groups.size(); i++) {
-                for (int k = i + 1; k < list_groups.size(); k++) {
-                    // Same as the exchange case, with "ungrouped balance" pinned at slot 0.
-                    if ("ungrouped balance".equals(list_groups.get(i).toLowerCase())) {
-                        Collections.swap(list_groups, i, 0);
-                        Collections.swap(list_group_contents, i, 0);
-                    }
+                // Same as the exchange case, with "ungrouped balance" pinned at slot 0.
+                if ("ungrouped balance".equals(list_groups.get(i).toLowerCase())) {
+                    Collections.swap(list_groups, i, 0);
+                    Collections.swap(list_group_contents, i, 0);
                 }
             }
             for (int i = 1; i < list_groups.size(); i++) {

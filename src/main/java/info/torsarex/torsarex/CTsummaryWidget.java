@@ -120,7 +120,7 @@ public class CTsummaryWidget extends AppWidgetProvider {
         ComponentName thisWidget = new ComponentName(context, CTsummaryWidget.class);
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.ctsummary_widget);
         // Register an onClickListener
-        views.setOnClickPendingIntent(R.id.refreshWBtn, getPendingSelfIntent(context, SYNC_CLICKED));
+        views.setOnClickPendingIntent(R.id.refreshWSBtn, getPendingSelfIntent(context, SYNC_CLICKED));
 
         int[] allWidgetIds = appWidgetManager.getAppWidgetIds(thisWidget);
         // The work is skipped when no widget of this provider is placed.

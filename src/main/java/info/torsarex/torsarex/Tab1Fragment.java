@@ -69,7 +69,7 @@ public class Tab1Fragment extends Fragment {
 
     private static final String urlSummary = "https://api.portfolio-app.example/app/android/v4/android.php";
 
-    private ListView listView;
+    private static ListView listView;
     private Integer displayWidth;
     /**
      * These lists are static, so every instance of this fragment shares them. Each index across
