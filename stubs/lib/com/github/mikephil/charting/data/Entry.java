@@ -1,0 +1,12 @@
+// Stand-in for MPAndroidChart 3.0 (not the real library): keeps data and listeners, draws nothing.
+package com.github.mikephil.charting.data;
+
+public class Entry {
+    private float x;
+    private float y;
+
+    public Entry(float x, float y) { this.x = x; this.y = y; }
+
+    public float getX() { return x; }
+    public float getY() { return y; }
+}

@@ -1,0 +1,14 @@
+// Stand-in for Firebase Instance ID's FirebaseInstanceIdService (not the real library): the host
+// calls onTokenRefresh after setting a new token.
+package com.google.firebase.iid;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+public class FirebaseInstanceIdService extends Service {
+    public void onTokenRefresh() {}
+
+    @Override
+    public IBinder onBind(Intent intent) { return null; }
+}
