@@ -2,13 +2,18 @@ package info.torsarex.torsarex;
 
 import com.google.gson.annotations.SerializedName;
 
+import java.util.Map;
+
 /**
  * Gson target for the login reply; fields stay null when the JSON does not contain them.
  */
-class TwoStepJSON {
+public class LoginJSON {
 
     private String response_code;
 
+    /**
+     * "OK" with a session; "2step" when the account needs its two-step code first.
+     */
     private String response;
 
     private String request;
@@ -18,10 +23,26 @@ class TwoStepJSON {
      */
     @SerializedName("session") private String sessionuser;
 
-    public TwoStepJSON() {
+    /**
+     * Milliseconds the app waits before it reloads.
+     */
+    private Long reload_timeout;
+
+    private String app_msg;
+
+    private String account_currency;
+
+    /**
+     * Account id to account name; callers rewrite the map's toString ({id=name}) into JSON.
+     */
+    private Map<String, String> current_user;
+
+    private Map<String, String> change_user;
+
+    public LoginJSON() {
     }
 
-    public TwoStepJSON(String response_code, String response, String request, String sessionuser) {
+    public LoginJSON(String response_code, String response, String request, String sessionuser) {
         this.response_code = response_code;
         this.response = response;
         this.request = request;
@@ -42,5 +63,25 @@ class TwoStepJSON {
 
     public String getSessionuser() {
         return sessionuser;
+    }
+
+    public Long getReload_timeout() {
+        return reload_timeout;
+    }
+
+    public String getApp_msg() {
+        return app_msg;
+    }
+
+    public String getAccount_currency() {
+        return account_currency;
+    }
+
+    public Map<String, String> getCurrent_user() {
+        return current_user;
+    }
+
+    public Map<String, String> getChange_user() {
+        return change_user;
     }
 }

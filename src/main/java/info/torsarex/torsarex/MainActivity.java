@@ -236,7 +236,7 @@ public class MainActivity extends AppCompatActivity {
 
                     ((GV)getApplication()).setLetMeIn(true);
 
-                    Intent intentBounce = new Intent(getApplicationContext(), LoginBounce.class);
+                    Intent intentBounce = new Intent(getApplicationContext(), FingerprintBounce.class);
                     startActivity(intentBounce);
 
                 } else if("403".equals(rc)) { //The user session is not good anymore

@@ -125,7 +125,7 @@ public class TwoStepActivity extends AppCompatActivity {
 
             // A null or empty body makes fromJson return null and the getter calls below throw,
             // and malformed JSON throws from Gson itself.
-            TwoStepJSON r = gson.fromJson(responseRaw, TwoStepJSON.class);
+            LoginJSON r = gson.fromJson(responseRaw, LoginJSON.class);
             String response = r.getResponse();
             String response_code = r.getResponse_code();
             String sessionuser = r.getSessionuser();
@@ -146,7 +146,7 @@ public class TwoStepActivity extends AppCompatActivity {
                 ((GV) getApplication()).setResponseSummary("");
                 ((GV) getApplication()).setLetMeIn(true);
 
-                Intent i = new Intent(getApplicationContext(), LoginBounce.class);
+                Intent i = new Intent(getApplicationContext(), FingerprintBounce.class);
                 startActivity(i);
             } else {
                 // wrong 2step code.

@@ -1,0 +1,78 @@
+package info.torsarex.torsarex;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Posts a summary request and stores the raw response string on the application object. Errors are
+ * ignored, so the last stored response stays in place.
+ */
+class LoadMainJSON {
+    private static final String urlSummary = "https://tracker.example/app/android/v4/android.php";
+
+    private RequestQueue requestQueue;
+
+    private final Activity context;
+    private final Response.Listener<String> onPostsLoaded = new Response.Listener<String>()
+    {
+        @Override
+        public void onResponse(String response)
+        {
+            ((GV) context.getApplication()).setResponseSummary(response);
+        }
+    };
+    private final Response.ErrorListener onPostsError = new Response.ErrorListener()
+    {
+        @Override
+        public void onErrorResponse(VolleyError error)
+        {
+        }
+    };
+
+    public LoadMainJSON(Activity context)
+    {
+        this.context = context;
+        this.requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+    }
+
+    public void loadJsonSummary()
+    {
+        SharedPreferences getApiPrefs = context.getApplicationContext().getSharedPreferences("CTX", Context.MODE_PRIVATE);
+        final String api = getApiPrefs.getString("session", null);
+
+        // With a missing or empty session, no request is sent and the login screen is opened
+        // instead.
+        if (api != null && !"".equals(api)) {
+            StringRequest request = new StringRequest(Request.Method.POST, urlSummary, onPostsLoaded, onPostsError) {
+                @Override
+                protected Map<String, String> getParams() {
+                    Map<String, String> params = new HashMap<>();
+                    params.put("api_key", MD5.md5(api));
+                    // The same parameters Tab1Fragment sends, so the cached reply matches the
+                    // charts settings.
+                    params.put("btc", String.valueOf(((GV) context.getApplicationContext()).getShowChartsInBTC()));
+                    if (((GV) context.getApplicationContext()).getShowChartAllData()) params.put("all", "true");
+                    return params;
+                }
+            };
+            request.setRetryPolicy(new DefaultRetryPolicy(8000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+            requestQueue.add(request);
+        } else {
+            Intent myIntent = new Intent(context, LoginActivity.class);
+            context.startActivity(myIntent);
+        }
+    }
+}
