@@ -94,6 +94,11 @@ public class ReplacementServer {
         return newSession(firstAcct(user));
     }
 
+    /** The alerts and push token the user's first account last synced ("[...] token"), null if none. */
+    public String alertsKept(String user) {
+        return alertsKept.get(firstAcct(user));
+    }
+
     public static void main(String[] args) throws Exception {
         start();
         System.out.println("Replacement server on https://127.0.0.1:443");
@@ -236,7 +241,8 @@ public class ReplacementServer {
             }
             return o("response_code", q("200"), "response", q("OK"), "request", q("change_user"), "session", q(newSession(to)));
         }
-        if (acct == null) return o("response_code", q("403"), "response", q("bad session"), "request", q("checksession"));
+        if (acct == null) return o("response_code", q("403"), "response", q("bad session"), "request", q("checksession"),
+                "reload_timeout", config.get("reload_timeout"), "app_msg", q(config.get("app_msg")));
         String[] a = accts.get(acct);
         Map<String, String> all = new LinkedHashMap<>();
         accts.forEach((id, b) -> {
