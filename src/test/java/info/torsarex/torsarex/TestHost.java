@@ -2,10 +2,15 @@ package info.torsarex.torsarex;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
+import android.app.KeyguardManager;
 import android.content.Context;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowFingerprintManager;
 
 import java.util.function.BooleanSupplier;
 
@@ -28,6 +33,17 @@ final class TestHost {
     static void signIn(String user) {
         RuntimeEnvironment.getApplication().getSharedPreferences("CTX", Context.MODE_PRIVATE).edit()
                 .putString("session", server.session(user)).commit();
+    }
+
+    /** Robolectric's shadows stand for an enrolled fingerprint sensor and a secure lock screen. */
+    static ShadowFingerprintManager enrolFingerprint() {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowFingerprintManager sensor = Shadow.extract(app.getSystemService(Context.FINGERPRINT_SERVICE));
+        sensor.setIsHardwareDetected(true);
+        sensor.setDefaultFingerprints(1);
+        shadowOf((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setIsKeyguardSecure(true);
+        shadowOf(app).grantPermissions(Manifest.permission.USE_FINGERPRINT);
+        return sensor;
     }
 
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
