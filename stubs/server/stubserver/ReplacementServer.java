@@ -202,7 +202,8 @@ public class ReplacementServer {
         }
         byte[] b = body.getBytes(StandardCharsets.UTF_8);
         x.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        x.sendResponseHeaders(status, b.length == 0 ? -1 : b.length);
+        // Chunked, so a reply cut short by stop() reads as a failed request, not a short body.
+        x.sendResponseHeaders(status, b.length == 0 ? -1 : 0);
         try (OutputStream out = x.getResponseBody()) {
             out.write(b);
         }

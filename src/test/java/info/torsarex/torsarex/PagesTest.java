@@ -373,6 +373,7 @@ public class PagesTest {
         TestHost.waitFor(() -> "BTC".equals(text(R.id.curSwitchGBtn)));
 
         page(3);
+        TestHost.waitFor(() -> adapter(R.id.trendsList) != null);
         Adapter old = adapter(R.id.blanceList);
         failThenRetry(() -> click(R.id.depWithLbl));
         TestHost.waitFor(() -> adapter(R.id.blanceList) != old);

@@ -191,6 +191,10 @@ public class WidgetsTest {
         gv.setLastUpdate(System.currentTimeMillis() - 61000);
         w.findViewById(button).performClick();
         TestHost.waitFor(() -> text(w, value).startsWith("$8,445.00"));
+        // Robolectric also hands the tap to the other provider; its reply must land before the
+        // next tap, or it marks a fresh update and that tap falls inside the pause.
+        Thread.sleep(1000);
+        TestHost.waitFor(() -> true);
         TestHost.server.stop();
         try {
             gv.setLastUpdate(System.currentTimeMillis() - 61000);
