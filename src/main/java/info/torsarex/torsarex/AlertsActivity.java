@@ -90,7 +90,7 @@ public class AlertsActivity extends AppCompatActivity {
             ((RadioButton) findViewById(R.id.curRadio)).setText(userCurrency);
             ImageView icon = (ImageView) findViewById(R.id.iconAlertImg);
             if ("1".equals(hasImage)) {
-                Glide.with(this).load("https://coin-images.example/img/coins/ios/" + selectedCoin.toLowerCase() + ".png").into(icon);
+                Glide.with(this).load("https://torsarex.info/img/coins/ios/" + selectedCoin.toLowerCase() + ".png").into(icon);
             } else {
                 icon.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.no_coinicon));
             }

@@ -156,7 +156,7 @@ class SummaryAdapter extends ArrayAdapter<String> {
 
         // Only an image flag of exactly 1 loads the remote icon; any other value shows the
         // placeholder.
-        String image_url = "https://coin-images.example/img/coins/ios/" + list_coin.get(position).toLowerCase() + ".png";
+        String image_url = "https://torsarex.info/img/coins/ios/" + list_coin.get(position).toLowerCase() + ".png";
         if (Integer.valueOf(1).equals(list_image.get(position))) {
             Glide.with(context).load(image_url).into(vh.icon_holS);
         } else {
