@@ -1295,9 +1295,8 @@ public class TrendsFragment extends Fragment {
             }
         }
 
-        // With zero matches, no sort runs and no notify happens. The adapter keeps its reference
-        // to the now empty lists until the next layout pass.
-        if ((list_coin_all.size() > 0) && (list_coin.size() > 0) && list_coin_all.size() > 0) {//sort the filtered list
+        // The sort also runs with zero matches: its notify clears the rows on screen.
+        if ((list_coin_all.size() > 0) && list_coin_all.size() > 0) {//sort the filtered list
 
             // A new TaskSort is created for every call. Fast typing can therefore start several
             // sorts on the same lists, and sortTask always refers to the most recent one.

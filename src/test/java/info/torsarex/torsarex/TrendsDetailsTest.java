@@ -125,6 +125,9 @@ public class TrendsDetailsTest {
         rows("BTC DOGE LTC");
         filter.setText("ADA");
         rows("ADA");
+        // No match: no rows left on screen to tap.
+        filter.setText("zzz");
+        TestHost.waitFor(() -> list.getChildCount() == 0);
         filter.setText("");
         rows("BTC ETH DOGE LTC ADA");
     }
