@@ -1296,7 +1296,7 @@ public class TrendsFragment extends Fragment {
         }
 
         // The sort also runs with zero matches: its notify clears the rows on screen.
-        if ((list_coin_all.size() > 0) && list_coin_all.size() > 0) {//sort the filtered list
+        if (list_coin_all.size() > 0) {//sort the filtered list
 
             // A new TaskSort is created for every call. Fast typing can therefore start several
             // sorts on the same lists, and sortTask always refers to the most recent one.
