@@ -132,6 +132,16 @@ class BalanceAdapter extends ArrayAdapter<String> {
                 view.requestLayout();
                 vh.invisibleBalBtn_holb.setVisibility(View.GONE);
                 vh.sectionHead_holb.setVisibility(View.VISIBLE);
+                // A header shows only its title, also when it reuses a coin or total row's view.
+                vh.coin_holB.setVisibility(View.GONE);
+                vh.icon_holB.setVisibility(View.GONE);
+                vh.amountTit_holb.setVisibility(View.GONE);
+                vh.amount_holB.setVisibility(View.GONE);
+                vh.totalTit_holb.setVisibility(View.GONE);
+                vh.usrcurrTit_holb.setVisibility(View.GONE);
+                vh.valueCur_holB.setVisibility(View.GONE);
+                vh.btcTit_holb.setVisibility(View.GONE);
+                vh.valueBtc_holB.setVisibility(View.GONE);
                 // Strips " Balance" from the group name, so "Exchange Balance" shows "Exchange".
                 vh.sectionHead_holb.setText(list_coin.get(position).replace(" Balance", ""));
                 if (nightMode) {
@@ -145,6 +155,10 @@ class BalanceAdapter extends ArrayAdapter<String> {
                 view.setLayoutParams(new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_PARENT, px));
                 view.requestLayout();
                 vh.sectionHead_holb.setVisibility(View.GONE);
+                vh.usrcurrTit_holb.setVisibility(View.VISIBLE);
+                vh.valueCur_holB.setVisibility(View.VISIBLE);
+                vh.btcTit_holb.setVisibility(View.VISIBLE);
+                vh.valueBtc_holB.setVisibility(View.VISIBLE);
 
                 // The total row hides the coin fields and the tap button, so it cannot open coin
                 // details.
@@ -267,6 +281,8 @@ class BalanceAdapter extends ArrayAdapter<String> {
                 if (Integer.valueOf("1").equals(list_image.get(position))) {
                     Glide.with(context).load(image_url).into(vh.icon_holB);
                 } else {
+                    // A recycled row's pending load would otherwise land on this coin.
+                    Glide.clear(vh.icon_holB);
                     if (context.getApplication() != null) {
                         vh.icon_holB.setImageDrawable(ContextCompat.getDrawable(context,R.drawable.no_coinicon));
 

@@ -182,7 +182,8 @@ public class BalanceFragment extends Fragment{
         swipeContainerB.setProgressBackgroundColorSchemeColor(getActivity().getApplicationContext().getResources().getColor(R.color.ctBlue));
 
         // Create RequestQueue
-        requestQueue = Volley.newRequestQueue(getActivity().getApplicationContext());
+        // A view made again for this fragment keeps its queue, so no new dispatcher threads start.
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(getActivity().getApplicationContext());
 
         GsonBuilder builder = new GsonBuilder();
         // Dates in parsed JSON use this pattern, for example "3/7/18 09:15 PM". Lenient parsing

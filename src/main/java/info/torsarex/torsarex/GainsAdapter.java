@@ -377,6 +377,8 @@ class GainsAdapter extends ArrayAdapter<String> {
             if (Integer.valueOf(1).equals(list_image.get(position))) {
                 Glide.with(context).load(image_url).into(viewHolderG.icon_holG);
             } else if (context.getApplication() != null) {
+                // A recycled row's pending load would otherwise land on this coin.
+                Glide.clear(viewHolderG.icon_holG);
                 viewHolderG.icon_holG.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.no_coinicon));
             }
             // This listener is rebound on every getView. It captures the current position and

@@ -160,6 +160,8 @@ class SummaryAdapter extends ArrayAdapter<String> {
         if (Integer.valueOf(1).equals(list_image.get(position))) {
             Glide.with(context).load(image_url).into(vh.icon_holS);
         } else {
+            // A recycled row's pending load would otherwise land on this coin.
+            Glide.clear(vh.icon_holS);
             vh.icon_holS.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.no_coinicon));
         }
 

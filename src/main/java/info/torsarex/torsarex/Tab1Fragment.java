@@ -3,6 +3,7 @@ package info.torsarex.torsarex;
 import android.app.AlertDialog;
 import android.appwidget.AppWidgetManager;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -192,7 +193,8 @@ public class Tab1Fragment extends Fragment {
             }
         });
 
-        requestQueue = Volley.newRequestQueue(getActivity().getApplicationContext());
+        // A view made again for this fragment keeps its queue, so no new dispatcher threads start.
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(getActivity().getApplicationContext());
 
         GsonBuilder builder = new GsonBuilder();
         // The date pattern has to match how dates appear in the server JSON. Lenient parsing
@@ -489,13 +491,13 @@ public class Tab1Fragment extends Fragment {
                 // Both home-screen widgets are asked to refresh after every successful download.
                 Intent intent = new Intent(getActivity(), CTWidget.class);
                 intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-                int[] ids = { R.xml.ctwidget_info };
+                int[] ids = AppWidgetManager.getInstance(getActivity()).getAppWidgetIds(new ComponentName(getActivity(), CTWidget.class));
                 intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids);
                 getActivity().sendBroadcast(intent);
 
                 Intent intent3 = new Intent(getActivity(), CTsummaryWidget.class);
                 intent3.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-                int[] ids3 = { R.xml.ctsummary_widget_info };
+                int[] ids3 = AppWidgetManager.getInstance(getActivity()).getAppWidgetIds(new ComponentName(getActivity(), CTsummaryWidget.class));
                 intent3.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids3);
                 getActivity().sendBroadcast(intent3);
             }
@@ -529,11 +531,13 @@ public class Tab1Fragment extends Fragment {
     private void loadSummary(String sort) {
 
         // This method reads only the cached response, so sorting and the zero toggle never touch
-        // the network. It throws if no response has been cached yet.
+        // the network. Before the first download has cached a response it does nothing; that
+        // download draws the list.
         SharedPreferences pref = getActivity().getApplicationContext().getSharedPreferences("CT", 0);
         String response = ((GV) getActivity().getApplication()).getResponseSummary();
 
         SummaryJSON summaryJSON = gson.fromJson(response, SummaryJSON.class);
+        if (summaryJSON == null) return;
         // Only code 200 fills the screen. Code 403 clears the last-update time and sends the user
         // to login. Any other code is treated as a failed download.
         if ("200".equals(summaryJSON.getResponse_code())) {
@@ -622,20 +626,15 @@ public class Tab1Fragment extends Fragment {
                 Integer detailEnd3 = response.indexOf(",\"fiat_cur\":{");
                 Integer detailEnd4 = response.indexOf(",\"summary\":{");
                 Integer detailEnd5 = response.indexOf(",\"app_version\":");
-                // The pie and fiat_cur keys only shorten the end when they come after the details
-                // start and before the current end, so the nearest following key wins.
+                // A key only shortens the end when it comes after the details start and before
+                // the current end, so the nearest following key wins. If none follows, the cut
+                // stops one character before the end of the response, which drops the closing
+                // brace of the outer object.
+                if (detailEnd <= detailStart) detailEnd = response.length() - 1;
                 if (detailEnd2 > detailStart && detailEnd > detailEnd2) detailEnd = detailEnd2;
                 if (detailEnd3 > detailStart && detailEnd > detailEnd3) detailEnd = detailEnd3;
-                // If summary follows the details, it caps the end. If summary is absent,
-                // app_version is used. If neither is found, the cut stops one character before the
-                // end of the response, which drops the closing brace of the outer object.
-                if (detailEnd4 > detailStart) {
-                    if (detailEnd > detailEnd4) detailEnd = detailEnd4;
-                } else if (detailEnd5 > detailStart) detailEnd = detailEnd5;
-                else detailEnd = response.length() - 1;
-                // substring throws if detailEnd is still -1 or below detailStart. That happens
-                // when none of the candidate keys follows the details block and historical is
-                // absent.
+                if (detailEnd4 > detailStart && detailEnd > detailEnd4) detailEnd = detailEnd4;
+                if (detailEnd5 > detailStart && detailEnd > detailEnd5) detailEnd = detailEnd5;
                 strJSON = response.substring(detailStart, detailEnd);
 
                 // A TreeMap keeps the entries ordered by key, so the list is built in key order
@@ -748,13 +747,14 @@ public class Tab1Fragment extends Fragment {
                     }
                 }else{
                     // Pairwise pass over copies of the coin and diff lists. It compares the
-                    // absolute diffs at i and j and swaps only the coin copy, so the originals in
-                    // list_coin stay in display order.
+                    // absolute diffs at i and j and swaps both copies together, so the originals
+                    // in list_coin stay in display order.
                     for (int i = 0; i < list_coinForRockets.size(); i++){
                         for(int j = i + 1; j < list_coinForRockets.size(); j++) {
                             if(i >= 0 && i < list_coinForRockets.size() && i < list_coinForRockets.size()) {
                                 if(Math.abs(Double.parseDouble(list_lightningDiffForRockets.get(i))) < Math.abs(Double.parseDouble(list_lightningDiffForRockets.get(j)))){
                                     Collections.swap(list_coinForRockets, i, j);
+                                    Collections.swap(list_lightningDiffForRockets, i, j);
                                 }
                             }
                         }

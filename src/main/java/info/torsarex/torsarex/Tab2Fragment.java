@@ -302,7 +302,8 @@ public class Tab2Fragment extends Fragment {
         //////////////////////////////////////////////////////////////////////////////////////////////////////
         /// Start process to download and put into the ListView
         //////////////////////////////////////////////////////////////////////////////////////////////////////
-        requestQueue = Volley.newRequestQueue(getActivity().getApplicationContext());
+        // A view made again for this fragment keeps its queue, so no new dispatcher threads start.
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(getActivity().getApplicationContext());
 
         // The date format and leniency apply to every parse through gsonG, including the partial
         // "gains" segment, which is cut out by hand in loadGains.
@@ -485,11 +486,12 @@ public class Tab2Fragment extends Fragment {
 
     public void loadGains(String orderBy) {
 
-        // Parses the cached response. The caller must make sure a non-empty response is cached,
-        // because the first getResponse_code call assumes parsing produced an object.
+        // Parses the cached response. Before the first response is cached it does nothing; that
+        // response draws the list.
         String jsonString = ((GV) getActivity().getApplication()).getResponseGains();
 
         GainsJSON mGainsJSON = gsonG.fromJson(jsonString, GainsJSON.class);
+        if (mGainsJSON == null) return;
 
         // Only "200" renders. "403" sends the user to log in. Any other code shows the connection
         // alert with a retry option.
@@ -704,8 +706,8 @@ public class Tab2Fragment extends Fragment {
                     sortCoinAsc();
                 }
 
-                // Calculate total percentage
-                Double totalChangePercent = ((total_value * 100 / total_cost)) - 100;
+                // Calculate total percentage; with no cost (no coins) there is no change to show
+                Double totalChangePercent = total_cost == 0 ? 0d : ((total_value * 100 / total_cost)) - 100;
 
                 // The percentage reuses the 2-decimal fiat format and appends the symbol from
                 // resources.

@@ -239,7 +239,8 @@ public class Tab3Fragment extends Fragment {
             }
         });
 
-        requestQueue = Volley.newRequestQueue(getActivity().getApplicationContext());
+        // A view made again for this fragment keeps its queue, so no new dispatcher threads start.
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(getActivity().getApplicationContext());
 
         final GsonBuilder builder = new GsonBuilder();
         // This format applies only to date fields that Gson maps. The chart maps use numeric keys.
@@ -507,6 +508,8 @@ public class Tab3Fragment extends Fragment {
     private final Response.Listener<String> onPostsLoaded = new Response.Listener<String>() {
         @Override
         public void onResponse(String response) {
+            // The screen may be gone by the time the reply arrives; nothing is then stored or shown.
+            if (getActivity() == null) return;
             ((GV) getActivity().getApplication()).setResponseSummary(response);
 
             ProgressBar progressBar = (ProgressBar) getActivity().findViewById(R.id.progressbarC);
@@ -528,7 +531,8 @@ public class Tab3Fragment extends Fragment {
         @Override
         public void onErrorResponse(VolleyError error) {
             Log.e(Tab1Fragment.class.getSimpleName(), error.toString());
-            if (getActivity() != null) {
+            // Like a reply, an error is only shown while the fragment's view exists.
+            if (getActivity() != null && getActivity().findViewById(R.id.progressbarC) != null) {
                 ProgressBar progressBar = (ProgressBar) getActivity().findViewById(R.id.progressbarC);
                 progressBar.setVisibility(View.GONE);
 
@@ -1386,10 +1390,26 @@ public class Tab3Fragment extends Fragment {
     }
 
     /**
-     * The series are parsed and sorted off the main thread into the fragment's list fields. The
-     * chart is then drawn from those fields in onPostExecute on the main thread.
+     * The series are parsed and sorted off the main thread into the task's own lists, which hide
+     * the fragment's list fields of the same names. The chart on screen and its listeners keep
+     * reading the fragment's lists until onPostExecute hands these over on the main thread and
+     * draws the chart from them.
      */
     private class TaskSortLine extends AsyncTask<Void, Void, String> {
+
+        private ArrayList<Long> list_hisCoinsKey = new ArrayList<Long>();
+        private ArrayList<Float> list_hisCoinsValue = new ArrayList<Float>();
+        private List<Entry> hisCoinsEntries = new ArrayList<>();
+        private ArrayList<Long> list_hisCurKey = new ArrayList<Long>();
+        private ArrayList<Float> list_hisCurValue = new ArrayList<Float>();
+        private List<Entry> hisCurEntries = new ArrayList<>();
+        private ArrayList<Long> list_hisComKey = new ArrayList<Long>();
+        private ArrayList<Float> list_hisComValue = new ArrayList<Float>();
+        private List<Entry> hisComEntries = new ArrayList<>();
+        private ArrayList<Long> list_hisTotKey = new ArrayList<Long>();
+        private ArrayList<Float> list_hisTotValue = new ArrayList<Float>();
+        private List<Entry> hisTotEntries = new ArrayList<>();
+        private Boolean firstTotalValueIsPositive;
 
         @Override
         protected void onPreExecute() {
@@ -1682,6 +1702,19 @@ public class Tab3Fragment extends Fragment {
                     && hisComEntries.size() > 0
                     && hisTotEntries.size() > 0) {
 
+                Tab3Fragment.this.list_hisCoinsKey = list_hisCoinsKey;
+                Tab3Fragment.this.list_hisCoinsValue = list_hisCoinsValue;
+                Tab3Fragment.this.hisCoinsEntries = hisCoinsEntries;
+                Tab3Fragment.this.list_hisCurKey = list_hisCurKey;
+                Tab3Fragment.this.list_hisCurValue = list_hisCurValue;
+                Tab3Fragment.this.hisCurEntries = hisCurEntries;
+                Tab3Fragment.this.list_hisComKey = list_hisComKey;
+                Tab3Fragment.this.list_hisComValue = list_hisComValue;
+                Tab3Fragment.this.hisComEntries = hisComEntries;
+                Tab3Fragment.this.list_hisTotKey = list_hisTotKey;
+                Tab3Fragment.this.list_hisTotValue = list_hisTotValue;
+                Tab3Fragment.this.hisTotEntries = hisTotEntries;
+                Tab3Fragment.this.firstTotalValueIsPositive = firstTotalValueIsPositive;
                 setLineChart();
             }
         }

@@ -429,10 +429,12 @@ class TrendsAdapter extends ArrayAdapter<String> {
             //get icon
             image_url = "https://torsarex.info/img/coins/ios/" + list_coin.get(position).toLowerCase() + ".png";
             // Only an image flag of exactly 1 loads the remote icon. Any other value shows the
-            // local placeholder, so the icon left from a recycled row is always replaced.
+            // local placeholder, so the icon left from a recycled row is always replaced, and
+            // that row's pending load is cleared so it cannot land here later.
             if (Integer.valueOf(1).equals(list_image.get(position))) {
                 Glide.with(context).load(image_url).into(holder.icon_holT);
             } else {
+                Glide.clear(holder.icon_holT);
                 if (context.getApplication() != null) {
                     //set no_coinicon
                     holder.icon_holT.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.no_coinicon));

@@ -254,7 +254,8 @@ public class TrendsFragment extends Fragment {
             }
         });
 
-        requestQueue = Volley.newRequestQueue(getActivity().getApplicationContext());
+        // A view made again for this fragment keeps its queue, so no new dispatcher threads start.
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(getActivity().getApplicationContext());
         GsonBuilder builder = new GsonBuilder();
         // This date pattern only matters for Date fields in the parsed classes. The coins map
         // itself is built by string cutting.
@@ -389,7 +390,7 @@ public class TrendsFragment extends Fragment {
      * table. It reads views through getActivity(), so it must run only while the fragment is
      * attached.
      */
-    public void loadTrends() {
+    public synchronized void loadTrends() {
 
         SharedPreferences sharedPref = getActivity().getApplicationContext().getSharedPreferences("CT", Context.MODE_PRIVATE);
         Boolean nightMode = sharedPref.getBoolean("night_mode", false);
@@ -598,7 +599,7 @@ public class TrendsFragment extends Fragment {
     /**
      * sort data in list - trends
      */
-    private void sortTrendsDesc() {
+    private synchronized void sortTrendsDesc() {
 
         int i, j;
 
@@ -606,13 +607,14 @@ public class TrendsFragment extends Fragment {
         for (i = 0; i < list_coin.size(); i++) {
             for (j = i + 1; j < list_coin.size(); j++) {
 
-                // Sizes are checked again before every comparison because filter() can clear or
-                // refill the lists on the UI thread while this sort runs in the background.
+                // filter() and loadTrends() wait for a running sort (all are synchronized on this
+                // fragment), so the lists keep their sizes; they are still checked before every
+                // comparison.
                 boolean b1 = (i >= 0) && (i < list_coin_all.size()) && (i < list_coin.size()) && (j < list_coin_all.size()) && (j < list_coin.size());
                 if (b1) {
-                    // Order numbers are compared as strings, so "10" sorts before "9". This
-                    // routine is dispatched for "volDesc".
-                    if ((list_order_number.get(i)).compareToIgnoreCase(list_order_number.get(j)) > 0) {
+                    // Order numbers are compared as numbers, so 9 sorts before 10. This routine
+                    // is dispatched for "volDesc".
+                    if (Double.parseDouble(list_order_number.get(i)) > Double.parseDouble(list_order_number.get(j))) {
 
                         Collections.swap(list_coin, i, j);
                         Collections.swap(list_image, i, j);
@@ -653,7 +655,7 @@ public class TrendsFragment extends Fragment {
     /**
      * Same exchange sort with the comparison reversed. Dispatched for "volAsc".
      */
-    private void sortTrendsAsc() {
+    private synchronized void sortTrendsAsc() {
 
         int i, j;
         // the following loop sorts by order number in descending order
@@ -663,9 +665,9 @@ public class TrendsFragment extends Fragment {
                 boolean b1 = (i >= 0) && (i < list_coin_all.size()) && (i < list_coin.size()) && (j < list_coin_all.size()) && (j < list_coin.size());
                 if (b1) {
 
-                    // A row moves up when its order number compares greater as a string, giving
-                    // descending text order.
-                    if ((list_order_number.get(i)).compareToIgnoreCase(list_order_number.get(j)) < 0) {
+                    // A row moves up when its order number is greater, giving descending numeric
+                    // order.
+                    if (Double.parseDouble(list_order_number.get(i)) < Double.parseDouble(list_order_number.get(j))) {
 
                         Collections.swap(list_coin, i, j);
                         Collections.swap(list_image, i, j);
@@ -703,7 +705,7 @@ public class TrendsFragment extends Fragment {
     /**
      * Exchange sort on the coin symbol, reverse alphabetical, ignoring case.
      */
-    private void sortTrendsCoinDesc() {
+    private synchronized void sortTrendsCoinDesc() {
 
         int i, j;
 
@@ -752,7 +754,7 @@ public class TrendsFragment extends Fragment {
     /**
      * Exchange sort on the coin symbol, alphabetical, ignoring case.
      */
-    private void sortTrendsCoinAsc() {
+    private synchronized void sortTrendsCoinAsc() {
 
         int i, j;
         // the following loop sorts the array in ascending order
@@ -800,7 +802,7 @@ public class TrendsFragment extends Fragment {
     /**
      * Exchange sort on price in the user currency, highest first.
      */
-    private void sortTrendsPriceDesc() {
+    private synchronized void sortTrendsPriceDesc() {
         int i, j;
 
         // the following loop sorts the array in descending order
@@ -850,7 +852,7 @@ public class TrendsFragment extends Fragment {
     /**
      * Exchange sort on price in the user currency, lowest first.
      */
-    private void sortTrendsPriceAsc() {
+    private synchronized void sortTrendsPriceAsc() {
         int i, j;
         // the following loop sorts the array in ascending order
         for (i = 0; i < list_coin.size(); i++) {
@@ -897,7 +899,7 @@ public class TrendsFragment extends Fragment {
     /**
      * Exchange sort on the 1-day change, largest first.
      */
-    private void sortTrendsChg1dDesc() {
+    private synchronized void sortTrendsChg1dDesc() {
         int i, j;
 
         // the following loop sorts the array in descending order
@@ -945,7 +947,7 @@ public class TrendsFragment extends Fragment {
     /**
      * Exchange sort on the 1-day change, smallest first.
      */
-    private void sortTrendsChg1dAsc() {
+    private synchronized void sortTrendsChg1dAsc() {
         int i, j;
         // the following loop sorts the array in ascending order
         for (i = 0; i < list_coin.size(); i++) {
@@ -992,7 +994,7 @@ public class TrendsFragment extends Fragment {
     /**
      * Exchange sort on the 7-day change, largest first.
      */
-    private void sortTrendsChg7dDesc() {
+    private synchronized void sortTrendsChg7dDesc() {
         int i, j;
 
         // the following loop sorts the array in descending order
@@ -1040,7 +1042,7 @@ public class TrendsFragment extends Fragment {
     /**
      * Exchange sort on the 7-day change, smallest first.
      */
-    private void sortTrendsChg7dAsc() {
+    private synchronized void sortTrendsChg7dAsc() {
         int i, j;
         // the following loop sorts the array in ascending order
         for (i = 0; i < list_coin.size(); i++) {
@@ -1087,7 +1089,7 @@ public class TrendsFragment extends Fragment {
     /**
      * Exchange sort on the 30-day change, largest first.
      */
-    private void sortTrendsChg30dDesc() {
+    private synchronized void sortTrendsChg30dDesc() {
         int i, j;
 
         // the following loop sorts the array in descending order
@@ -1135,7 +1137,7 @@ public class TrendsFragment extends Fragment {
     /**
      * Exchange sort on the 30-day change, smallest first.
      */
-    private void sortTrendsChg30dAsc() {
+    private synchronized void sortTrendsChg30dAsc() {
         int i, j;
         // the following loop sorts the array in ascending order
         for (i = 0; i < list_coin.size(); i++) {
@@ -1182,7 +1184,7 @@ public class TrendsFragment extends Fragment {
      *
      * @param charText text to search in coin symbol and name
      */
-    public void filter(String charText) {
+    public synchronized void filter(String charText) {
         // The text watcher already lowercases the input, but this also covers callers such as
         // fillTable and the star button.
         charText = charText.toLowerCase(Locale.getDefault());

@@ -27,7 +27,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
 import java.text.NumberFormat;
@@ -248,6 +250,45 @@ public class PagesTest {
     }
 
     @Test
+    public void chartOnScreenKeepsItsSeriesWhileANewReplyIsParsed() throws Exception {
+        open("alice");
+        TestHost.waitFor(() -> adapter(R.id.summarList) != null);
+        page(1);
+        TestHost.waitFor(() -> ((LineChart) a.findViewById(R.id.linechart)).getData() != null);
+        List<Runnable> parses = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(parses::add);
+        click(R.id.zoomAllBtn);
+        TestHost.waitFor(() -> !parses.isEmpty());
+        ILineDataSet shown = lineSet("Coins");
+        parses.forEach(Runnable::run);
+        assertEquals(366, shown.getEntryCount());
+        TestHost.waitFor(() -> lineSet("Coins").getEntryCount() == 701);
+    }
+
+    @Test
+    public void chartRepliesArrivingAfterThePageOrScreenIsLeftAreDropped() throws Exception {
+        TestHost.signIn("alice");
+        ActivityController<SlidesActivity> screen = Robolectric.buildActivity(SlidesActivity.class).setup();
+        a = screen.get();
+        TestHost.waitFor(() -> adapter(R.id.summarList) != null);
+        page(1);
+        TestHost.waitFor(() -> ((LineChart) a.findViewById(R.id.linechart)).getData() != null);
+        TestHost.server.stop();
+        click(R.id.curSwitchCBtn);
+        page(3);
+        Thread.sleep(1000);
+        TestHost.waitFor(() -> true);
+
+        TestHost.up();
+        TestHost.signIn("alice");
+        page(1);
+        click(R.id.curSwitchCBtn);
+        screen.pause().stop().destroy();
+        Thread.sleep(1000);
+        TestHost.waitFor(() -> true);
+    }
+
+    @Test
     public void pieFoldsCoinsPastEighteenIntoOther() throws Exception {
         open("alice");
         TestHost.waitFor(() -> adapter(R.id.summarList) != null);
@@ -320,6 +361,12 @@ public class PagesTest {
                 + "2,712.50, 16,362.50]", column(R.id.blanceList, R.id.valueCurBLbl).toString());
 
         ListView list = a.findViewById(R.id.blanceList);
+        // A header drawn into a recycled coin row shows none of that coin's fields, and back again.
+        View header = list.getAdapter().getView(0, list.getAdapter().getView(1, null, list), list);
+        for (int id : new int[]{R.id.coinBLbl, R.id.iconBImg, R.id.amountBLbl, R.id.valueCurBLbl, R.id.valueBtcBLbl}) {
+            assertEquals(View.GONE, header.findViewById(id).getVisibility());
+        }
+        assertEquals(View.VISIBLE, list.getAdapter().getView(1, header, list).findViewById(R.id.valueCurBLbl).getVisibility());
         list.getAdapter().getView(2, null, list).findViewById(R.id.invisibleBBtn).performClick();
         Intent details = started();
         assertEquals(CoinDetailsActivity.class.getName(), details.getComponent().getClassName());
@@ -341,6 +388,21 @@ public class PagesTest {
         balance(() -> click(R.id.depWithLbl));
         assertEquals("With deposits/withdrawals", text(R.id.depWithLbl));
         assertEquals(byType, items(R.id.blanceList).toString());
+    }
+
+    @Test
+    public void sortAndToggleTapsBeforeAnyReplyIsCachedWaitForIt() throws Exception {
+        TestHost.server.stop();
+        open("alice");
+        click(R.id.coinBtn);
+        click(R.id.zeroBalBtn);
+        assertEquals("Hide zero balances", text(R.id.zeroBalBtn));
+        page(2);
+        click(R.id.costGBtn);
+        TestHost.up();
+        TestHost.signIn("alice");
+        click(R.id.curSwitchGBtn);
+        TestHost.waitFor(() -> items(R.id.gainsList).size() == 6);
     }
 
     /** Stops the server, runs the action, expects the connection dialog, restarts the server and taps Retry. */

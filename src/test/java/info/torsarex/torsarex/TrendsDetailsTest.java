@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -166,6 +167,19 @@ public class TrendsDetailsTest {
         sort(header, R.id.change7dTLbl, "ETH LTC BTC ADA DOGE", "Sorting by: 7d trend (Ascending)");
         sort(header, R.id.change30dTLbl, "DOGE BTC ETH LTC ADA", "Sorting by: 30d trend (Descending)");
         sort(header, R.id.change30dTLbl, "ADA LTC ETH BTC DOGE", "Sorting by: 30d trend (Ascending)");
+    }
+
+    @Test
+    public void volumeSortRanksOrderNumbersAsNumbers() throws Exception {
+        ActivityController<SlidesActivity> screen = Robolectric.buildActivity(SlidesActivity.class).setup();
+        slides = screen.get();
+        trendsPage(0);
+        // The same reply with plain rank numbers, BTC ranked 10th.
+        GV gv = (GV) slides.getApplication();
+        gv.setResponseTrends(gv.getResponseTrends().replaceAll("\"order_number\":\"0*(\\d+)\"", "\"order_number\":\"$1\"")
+                .replace("\"order_number\":\"1\"", "\"order_number\":\"10\""));
+        screen.pause().resume();
+        rows("ETH DOGE LTC ADA BTC");
     }
 
     private void sort(View header, int label, String coins, String by) throws Exception {
