@@ -52,7 +52,7 @@ public class CTWidget extends AppWidgetProvider {
 
     private AppWidgetTarget appWidgetTarget;
     private Context context;
-    private RequestQueue requestQueue;
+    private static RequestQueue requestQueue;
     private Gson gsonW;
     private String responseWidget = "";
     Boolean loggedIn = false;
@@ -87,7 +87,7 @@ public class CTWidget extends AppWidgetProvider {
         int[] allWidgetIds = appWidgetManager.getAppWidgetIds(thisWidget);
         if(allWidgetIds.length > 0)
         {
-            requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+            if (requestQueue == null) requestQueue = Volley.newRequestQueue(context.getApplicationContext());
             final GsonBuilder builder = new GsonBuilder();
             // The date pattern affects only Date fields of the parsed classes. Lenient mode lets
             // Gson accept loosely formed JSON in the response.
@@ -163,10 +163,9 @@ public class CTWidget extends AppWidgetProvider {
             // instead of a request.
             String sessionKey = context.getSharedPreferences("CTX", Context.MODE_PRIVATE).getString("session", null);
 
+            // A partial update, so the values last shown stay until the reply redraws them.
+            appWidgetManager.partiallyUpdateAppWidget(allWidgetIds, remoteViews);
             if (sessionKey != null && !"".equals(sessionKey)) {
-                // The RemoteViews built above are never pushed to the widget manager in this
-                // method. The colours and visibility set here only take effect if a later redraw
-                // builds the same state.
                 loadJsonSummary(context);
             } else {
                 updateUInoLogin(context, true);
@@ -194,10 +193,10 @@ public class CTWidget extends AppWidgetProvider {
                 AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
                 ComponentName thisAppWidget = new ComponentName(context.getPackageName(), CTWidget.class.getName());
                 RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.ctwidget);
-                // The provider instance is not kept between broadcasts. The queue and parser must
-                // therefore be built on this instance before loadJsonSummary, whose callbacks use
-                // these fields.
-                requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+                // The provider instance is not kept between broadcasts. The parser must therefore
+                // be built on this instance before loadJsonSummary, whose callbacks use it; the
+                // queue is created once and shared by every instance.
+                if (requestQueue == null) requestQueue = Volley.newRequestQueue(context.getApplicationContext());
                 final GsonBuilder builder = new GsonBuilder();
                 builder.setDateFormat("M/d/yy hh:mm a");
                 gsonW = builder.setLenient().create();
@@ -671,21 +670,15 @@ public class CTWidget extends AppWidgetProvider {
                 int parsingEndIndextest3 = responseWidget.indexOf(",\"summary\":{");
                 int parsingEndIndextest4 = responseWidget.indexOf(",\"app_version\":");
                 int parsingEndAbsoluteEnd = responseWidget.length() - 1;
+                // "historical" counts only when it follows the start; else the slice runs to
+                // length - 1 unless a candidate below follows the start.
+                parsingEndIndex = parsingEndIndex > parsingStartIndex ? parsingEndIndex : parsingEndAbsoluteEnd;
                 // As in the fiat block, a candidate shortens the slice only when it lies after the
-                // start and before the current end.
+                // start and before the current end, so the nearest following key wins.
                 parsingEndIndex = (parsingEndIndextest > parsingStartIndex && parsingEndIndex > parsingEndIndextest) ? parsingEndIndextest : parsingEndIndex;
                 parsingEndIndex = (parsingEndIndextest1 > parsingStartIndex && parsingEndIndex > parsingEndIndextest1) ? parsingEndIndextest1 : parsingEndIndex;
-                // The candidates are not treated alike here. A "summary" key after the start can
-                // only pull the end closer. Without one, "app_version" replaces the end outright,
-                // even when "pie", "fiat_cur" or "historical" was nearer. If neither key follows
-                // the start, the slice runs to length - 1.
-                if (parsingEndIndextest3 > parsingStartIndex) {
-                    parsingEndIndex = parsingEndIndex > parsingEndIndextest3 ? parsingEndIndextest3 : parsingEndIndex;
-                } else if (parsingEndIndextest4 > parsingStartIndex) {
-                    parsingEndIndex = parsingEndIndextest4;
-                } else {
-                    parsingEndIndex = parsingEndAbsoluteEnd;
-                }
+                parsingEndIndex = (parsingEndIndextest3 > parsingStartIndex && parsingEndIndex > parsingEndIndextest3) ? parsingEndIndextest3 : parsingEndIndex;
+                parsingEndIndex = (parsingEndIndextest4 > parsingStartIndex && parsingEndIndex > parsingEndIndextest4) ? parsingEndIndextest4 : parsingEndIndex;
                 String detailsResponseInput = responseWidget.substring(parsingStartIndex, parsingEndIndex);
 
 
@@ -897,10 +890,11 @@ public class CTWidget extends AppWidgetProvider {
 
 
         } else {
-            // On a non-200 code, updateUInoLogin pushes the login view. The view pushed at the end
-            // of this method then replaces it with the blank layout plus the tap action.
+            // On a non-200 code, updateUInoLogin pushes the whole login view, so nothing below may
+            // push over it.
             loggedIn = false;
             updateUInoLogin(context, true);
+            return;
 
 
         }
@@ -1063,8 +1057,8 @@ public class CTWidget extends AppWidgetProvider {
         Log.d("is small", String.valueOf(isSmall));
         Log.d("loggedin", String.valueOf(loggedIn));
 
-        // This view carries only visibility and message text. The texts, colours and icons last
-        // set by updateUI are not part of it.
+        // This view carries only visibility and message text. It is pushed as a partial update,
+        // so the texts, colours, icons and taps last set by updateUI stay.
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.ctwidget);
 
         if (isBig) {
@@ -1174,9 +1168,9 @@ public class CTWidget extends AppWidgetProvider {
                 remoteViews.setTextViewText(R.id.errorW, context.getResources().getString(R.string.login));
             }
         }
-        // All placed instances get this layout, not just the appWidgetId passed in. They therefore
+        // All placed instances get this update, not just the appWidgetId passed in. They therefore
         // share one size class.
-        appWidgetManager.updateAppWidget(appWidgetManager.getAppWidgetIds(thisAppWidget), remoteViews);
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(thisAppWidget), remoteViews);
 
 
     }

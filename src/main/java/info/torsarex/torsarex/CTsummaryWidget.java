@@ -49,7 +49,7 @@ public class CTsummaryWidget extends AppWidgetProvider {
     private ArrayList<String> list_usrCur = new ArrayList<>();
     private ListView listView;
     private String responseWidget = "";
-    private RequestQueue requestQueue;
+    private static RequestQueue requestQueue;
     private Gson gsonWS;
     private Context contextx;
     /**
@@ -110,9 +110,10 @@ public class CTsummaryWidget extends AppWidgetProvider {
     private static final String SYNC_CLICKED = "automaticWidgetSyncButtonClick";
 
     /**
-     * The request queue and the lenient Gson are created here and again in onReceive. Both are
-     * instance fields, and loadJsonSummary and updateUI need them on this instance. Without a
-     * stored session, the widget shows the login message instead of requesting data.
+     * The request queue is created by the first of this and onReceive and then shared by every
+     * instance. The lenient Gson is created here and again in onReceive: it is an instance field,
+     * and updateUI needs it on this instance. Without a stored session, the widget shows the login
+     * message instead of requesting data.
      */
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
@@ -125,7 +126,7 @@ public class CTsummaryWidget extends AppWidgetProvider {
         int[] allWidgetIds = appWidgetManager.getAppWidgetIds(thisWidget);
         // The work is skipped when no widget of this provider is placed.
         if (allWidgetIds.length > 0) {
-            requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+            if (requestQueue == null) requestQueue = Volley.newRequestQueue(context.getApplicationContext());
             final GsonBuilder builder = new GsonBuilder();
             builder.setDateFormat("M/d/yy hh:mm a");
             gsonWS = builder.setLenient().create();
@@ -164,6 +165,8 @@ public class CTsummaryWidget extends AppWidgetProvider {
                 views.setTextColor(R.id.errorWS, context.getResources().getColor(R.color.ctDarkvalue));
             }
 
+            // A partial update, so the values last shown stay until the reply redraws them.
+            appWidgetManager.partiallyUpdateAppWidget(allWidgetIds, views);
             // The session is read from the CTX preferences, while display options come from CT.
             SharedPreferences sharedpreferences = context.getSharedPreferences("CTX", 0);
             String session = sharedpreferences.getString("session", null);
@@ -189,7 +192,7 @@ public class CTsummaryWidget extends AppWidgetProvider {
                 AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
                 ComponentName thisWidget = new ComponentName(context, CTsummaryWidget.class);
                 RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.ctsummary_widget);
-                requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+                if (requestQueue == null) requestQueue = Volley.newRequestQueue(context.getApplicationContext());
                 final GsonBuilder builder = new GsonBuilder();
                 builder.setDateFormat("M/d/yy hh:mm a");
                 gsonWS = builder.setLenient().create();
@@ -265,7 +268,8 @@ public class CTsummaryWidget extends AppWidgetProvider {
             views.setViewVisibility(R.id.headPriceBtcWSLbl, View.GONE);
         }
         appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetManager.getAppWidgetIds(thisWidget), R.id.summarListWS);
-        appWidgetManager.updateAppWidget(thisWidget, views);
+        // A partial update, so the texts, colours, list and taps already shown stay.
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(thisWidget), views);
     }
 
     @Override
@@ -470,24 +474,21 @@ public class CTsummaryWidget extends AppWidgetProvider {
                 final int fiat_cur = responseWidget.indexOf(",\"fiat_cur\":{");
                 final int done = responseWidget.indexOf(",\"summary\":{");
                 final int app_ver = responseWidget.indexOf(",\"app_version\":");
-                // idx_summ is the start of whichever of pie, historical or fiat_cur comes after
-                // details and closest to it. This is how the code finds where the details object
-                // ends. A missing marker gives -1 from indexOf, so a marker only counts when it
-                // lies past details.
-                int idx_summ = 0;
-                if (pie > details && historical > pie) idx_summ = pie;
-                else idx_summ = historical;
+                // idx_summ is the start of whichever of pie, historical, fiat_cur or app_version
+                // comes after details and closest to it. This is how the code finds where the
+                // details object ends. A missing marker gives -1 from indexOf, so a marker only
+                // counts when it lies past details. If none does, it is the last character, which
+                // drops the response's closing brace.
+                int idx_summ = responseWidget.length() - 1;
+                if (pie > details && idx_summ > pie) idx_summ = pie;
+                if (historical > details && idx_summ > historical) idx_summ = historical;
                 if (fiat_cur > details && idx_summ > fiat_cur) idx_summ = fiat_cur;
-                // The end is the nearest of summary and that section start. If neither follows
-                // details, the end is app_version. Failing that, it is the last character, which
-                // drops the response's closing brace. The cut text must be exactly one JSON
-                // object, or the map parse below fails.
+                if (app_ver > details && idx_summ > app_ver) idx_summ = app_ver;
+                // The end is the nearer of summary and that position. The cut text must be
+                // exactly one JSON object, or the map parse below fails.
                 int idx_end = 0;
-                if (done > details) {
-                    if (idx_summ > done) idx_end = done;
-                    else idx_end = idx_summ;
-                } else if (app_ver > details) idx_end = app_ver;
-                else idx_end = responseWidget.length() - 1;
+                if (done > details && idx_summ > done) idx_end = done;
+                else idx_end = idx_summ;
                 String details_JSON = responseWidget.substring(details, idx_end);
                 // A TreeMap keeps the entries ordered by key while they are read. The display
                 // order is then replaced by the value sort below.
@@ -577,10 +578,11 @@ public class CTsummaryWidget extends AppWidgetProvider {
         setRemoteAdapter(context, views);
         }
         else {
+            // The login view is pushed whole, so nothing below may push over it.
             updateUInoLogin(context, true);
+            return;
         }
-        // This runs on both branches, so the tap target and the list reload are applied even after
-        // the login view.
+        // This runs only after a 200 reply. The login view sets its own tap target.
         Intent intent = new Intent(context, MainActivity.class);
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
         views.setOnClickPendingIntent(R.id.invisibleBtnWS, pendingIntent);

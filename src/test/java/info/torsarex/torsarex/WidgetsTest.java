@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
@@ -17,6 +18,8 @@ import android.widget.ListView;
 import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
 import android.widget.TextView;
+
+import com.android.volley.Response;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,6 +32,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -43,13 +47,19 @@ public class WidgetsTest {
 
     /**
      * The launcher's part the shadow leaves out: a push to a provider's component reaches each
-     * placed widget of that provider, as the widget service does on a device.
+     * placed widget of that provider, and a partial update changes the views on show, as the
+     * widget service does on a device.
      */
     @Implements(AppWidgetManager.class)
     public static class Launcher extends ShadowAppWidgetManager {
         @Implementation
         protected void updateAppWidget(ComponentName provider, RemoteViews views) {
             updateAppWidget(getAppWidgetIds(provider), views);
+        }
+
+        @Implementation
+        protected void partiallyUpdateAppWidget(int[] ids, RemoteViews views) {
+            for (int id : ids) views.reapply(RuntimeEnvironment.getApplication(), getViewFor(id));
         }
     }
 
@@ -111,6 +121,59 @@ public class WidgetsTest {
         assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         s.findViewById(R.id.invisibleBtnWS).performClick();
         assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Here and below the host builds each widget anew from the views pushed last, as after a launcher restart. */
+    @Test
+    public void resizingKeepsTheValuesColoursAndTapsOfBothWidgets() throws Exception {
+        host.setAlwaysRecreateViewsDuringUpdate(true);
+        TestHost.signIn("alice");
+        app.getSharedPreferences("CT", 0).edit().putBoolean("night_mode", true).commit();
+        int id = host.createWidget(CTWidget.class, R.layout.ctwidget);
+        int sid = host.createWidget(CTsummaryWidget.class, R.layout.ctsummary_widget);
+        TestHost.waitFor(() -> text(host.getViewFor(id), R.id.totCoinsValW).length() > 0
+                && text(host.getViewFor(sid), R.id.totalValueWSLbl).length() > 0);
+        resize(id, 190);
+        resize(sid, 350);
+        View w = host.getViewFor(id), s = host.getViewFor(sid);
+        assertEquals("DOGE $0.16", text(w, R.id.coinTop3m) + " " + text(w, R.id.priceTop3m));
+        assertEquals("$95,900.00 \u2022 1.4051 BTC", text(s, R.id.totalValueWSLbl));
+        assertTrue(image(w, R.id.appwidget_backg) == R.drawable.widget_night && image(s, R.id.appwidgetS_backg) == R.drawable.widget_night);
+        w.findViewById(R.id.invisibleBtnW).performClick();
+        s.findViewById(R.id.invisibleBtnWS).performClick();
+        assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aRefusedSessionLeavesTheLoginMessageOnBothWidgets() throws Exception {
+        host.setAlwaysRecreateViewsDuringUpdate(true);
+        app.getSharedPreferences("CTX", 0).edit().putString("session", "expired").commit();
+        int id = host.createWidget(CTWidget.class, R.layout.ctwidget);
+        int sid = host.createWidget(CTsummaryWidget.class, R.layout.ctsummary_widget);
+        TestHost.waitFor(() -> shown(host.getViewFor(id), R.id.errorW) && shown(host.getViewFor(sid), R.id.errorWS));
+        assertEquals(app.getString(R.string.login), text(host.getViewFor(id), R.id.errorW));
+        assertEquals(app.getString(R.string.login_widget_message), text(host.getViewFor(sid), R.id.errorWS));
+    }
+
+    /** The replacement server always sends the history, so the reply goes to the widgets' own listener. */
+    @Test
+    public void aReplyWithoutHistoryFillsBothWidgets() throws Exception {
+        TestHost.signIn("alice");
+        int id = host.createWidget(CTWidget.class, R.layout.ctwidget);
+        int sid = host.createWidget(CTsummaryWidget.class, R.layout.ctsummary_widget);
+        View w = host.getViewFor(id), s = host.getViewFor(sid);
+        TestHost.waitFor(() -> text(w, R.id.totCoinsValW).length() > 0 && text(s, R.id.totalValueWSLbl).length() > 0);
+        String reply = "{\"response_code\":\"200\",\"details\":{\"ETH\":{\"coin\":\"ETH\",\"image\":0,\"amount\":2,"
+                + "\"value_cur\":6840,\"value_btc\":0.1,\"price_cur\":3420,\"price_btc\":0.05,\"price_change\":1}},"
+                + "\"summary\":{\"user_currency\":\"USD\",\"btc_price\":68250,\"value_cur\":6840,\"profit_cur\":840,"
+                + "\"value_btc\":0.1,\"profit_btc\":0.0123},\"app_version\":20002,\"pie\":{\"ETH\":6840}}";
+        reply(host.getAppWidgetProviderFor(id), reply);
+        reply(host.getAppWidgetProviderFor(sid), reply);
+        assertEquals("$6,840.00 ETH $3,420.00 ", text(w, R.id.totCoinsValW) + " " + text(w, R.id.coinTop1)
+                + " " + text(w, R.id.priceTop1) + " " + text(w, R.id.coinTop2));
+        assertEquals("$6,840.00 \u2022 0.1000 BTC", text(s, R.id.totalValueWSLbl));
+        assertEquals("[[ETH, 2.00000, 6,840.00, 0.1000, -, -, 1.00%]]", rows().toString());
     }
 
     @Test
@@ -204,6 +267,13 @@ public class WidgetsTest {
         } finally {
             TestHost.up();
         }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static void reply(AppWidgetProvider provider, String body) throws Exception {
+        Field listener = provider.getClass().getDeclaredField("onPostsLoaded");
+        listener.setAccessible(true);
+        ((Response.Listener<String>) listener.get(provider)).onResponse(body);
     }
 
     private void resize(int id, int minWidthDp) {
