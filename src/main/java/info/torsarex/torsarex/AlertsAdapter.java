@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.ColorStateList;
+import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.support.annotation.NonNull;
 import android.support.v4.content.ContextCompat;
@@ -158,13 +159,16 @@ class AlertsAdapter extends ArrayAdapter <String> {
                     ContextCompat.getColor(context, R.color.ctBlue),
             };
 
-            // Handle switch button tint; below API 23 the wrapped thumb drawable is tinted
+            // Handle switch button tint; below API 23 the wrapped thumb drawable is tinted and set
+            // back on the switch
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 ColorStateList mColorStateList = new ColorStateList(states, colors);
                 vh.switch_holA.setThumbTintList(mColorStateList);
             } else {
                 ColorStateList mColorStateList = new ColorStateList(states, colors);
-                DrawableCompat.setTintList(DrawableCompat.wrap(vh.switch_holA.getThumbDrawable()), mColorStateList);
+                Drawable thumb = DrawableCompat.wrap(vh.switch_holA.getThumbDrawable());
+                DrawableCompat.setTintList(thumb, mColorStateList);
+                vh.switch_holA.setThumbDrawable(thumb);
             }
 
             // Change the on off switch state depending on alert status

@@ -64,10 +64,9 @@ public class CTFirebaseMessagingService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage remoteMessage) {
         if (remoteMessage.getData().size() > 0) {
             gsonNoti = new GsonBuilder().create();
-            // The data map's toString form ("{coin=..., acct=, ...}") is parsed as lenient JSON.
-            // An empty acct is rewritten to "none" first so the value does not vanish. The replace
-            // only matches when acct is neither the first nor the last key.
-            NotificationJSON notificationJSON = gsonNoti.fromJson(remoteMessage.getData().toString().replaceAll(", acct=,", ", acct=none,"), NotificationJSON.class);
+            // The data map is turned into a JSON tree, so values with spaces or commas and an empty
+            // acct in any position are read as they were sent.
+            NotificationJSON notificationJSON = gsonNoti.fromJson(gsonNoti.toJsonTree(remoteMessage.getData()), NotificationJSON.class);
             if (notificationJSON != null) {
                 notiCoin = notificationJSON.getCoin();
                 // Throws if price is missing or not numeric. The alert match below compares prices

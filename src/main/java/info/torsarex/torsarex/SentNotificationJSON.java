@@ -22,7 +22,7 @@ class SentNotificationJSON {
         return sent_alerts;
     }
 
-    public class SentAlertsData implements Serializable {
+    public static class SentAlertsData implements Serializable {
         String coin;
         String price;
         String greater;

@@ -231,7 +231,9 @@ public class AlertsPushTest {
                 "BTC 60000 true USD true 105",      // another account
                 "BTC 60000 false USD true none",    // other direction
                 "BTC 60000 true BTC true none");    // other currency
-        Robolectric.setupService(CTFirebaseMessagingService.class).onMessageReceived(new RemoteMessage(alertData(""), null, null));
+        Map<String, String> data = alertData("");
+        data.put("body", "BTC > $60,000.00");               // a text with spaces and a comma
+        Robolectric.setupService(CTFirebaseMessagingService.class).onMessageReceived(new RemoteMessage(data, null, null));
         TestHost.waitFor(() -> broadcasts == 1);
         assertEquals("BTC;BTC;BTC;BTC | 1;1;1;1 | 60000.0;60000;60000;60000 | true;true;false;true | USD;USD;USD;BTC"
                 + " | false;true;true;true | 0;1;2;3 | none;105;none;none", lists());
