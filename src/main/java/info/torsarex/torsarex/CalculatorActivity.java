@@ -203,10 +203,10 @@ public class CalculatorActivity extends AppCompatActivity {
                     } else {
                         amount1LblString = amount1Lbl.getText().toString().replaceAll("[^0-9,]", "").replace(",", ".");
                     }
-                    // True when a second dot follows the first. "1.2.3" resets the amount to 1,
-                    // shown as "1" + separator + "00".
-                    if (amount1LblString.indexOf(".", (amount1LblString.indexOf(".")+1) ) != -1) {
-                        // MORE THAN ONE DECIMAL POINT:
+                    // True when a second dot follows the first, or when no digit is left. "1.2.3",
+                    // "." or "abc" reset the amount to 1, shown as "1" + separator + "00".
+                    if (amount1LblString.indexOf(".", (amount1LblString.indexOf(".")+1) ) != -1 || "".equals(amount1LblString.replace(".", ""))) {
+                        // MORE THAN ONE DECIMAL POINT, OR NO DIGIT:
                         calcAmount1 = 1.0;
                         amount1LblString = "1" + decimalCharString + "00";
                         amount1Lbl.setText(amount1LblString);
@@ -271,8 +271,8 @@ public class CalculatorActivity extends AppCompatActivity {
                     } else {
                         amount2LblString = amount2Lbl.getText().toString().replaceAll("[^0-9,]", "").replace(",", ".");
                     }
-                    if (amount2LblString.indexOf(".", (amount2LblString.indexOf(".")+1) ) != -1) {
-                        // MORE THAN ONE DECIMAL POINT:
+                    if (amount2LblString.indexOf(".", (amount2LblString.indexOf(".")+1) ) != -1 || "".equals(amount2LblString.replace(".", ""))) {
+                        // MORE THAN ONE DECIMAL POINT, OR NO DIGIT:
                         calcAmount2 = 1.0;
                         amount2LblString = "1" + decimalCharString + "00";
                         amount2Lbl.setText(amount2LblString);
@@ -389,8 +389,8 @@ public class CalculatorActivity extends AppCompatActivity {
                     } else {
                         amount2LblString = amount2Lbl.getText().toString().replaceAll("[^0-9,]", "").replace(",", ".");
                     }
-                    if (amount2LblString.indexOf(".", (amount2LblString.indexOf(".")+1) ) != -1) {
-                        // MORE THAN ONE DECIMAL POINT:
+                    if (amount2LblString.indexOf(".", (amount2LblString.indexOf(".")+1) ) != -1 || "".equals(amount2LblString.replace(".", ""))) {
+                        // MORE THAN ONE DECIMAL POINT, OR NO DIGIT:
                         calcAmount2 = 1.0;
                         amount2LblString = "1" + decimalCharString + "00";
                         amount2Lbl.setText(amount2LblString);
@@ -422,6 +422,13 @@ public class CalculatorActivity extends AppCompatActivity {
 
 
 
+
+    // The queue's threads end with the screen; each opening makes its own queue.
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        requestQueue.stop();
+    }
 
     // =====================================================================================================
     public void closeCalcView (View v) {
@@ -563,9 +570,10 @@ public class CalculatorActivity extends AppCompatActivity {
         @Override
         public void onErrorResponse(VolleyError error) {
 
-            // CHECK IF WE HAVE VIEW
+            // CHECK IF WE HAVE VIEW. A closed calculator keeps its views but can no longer show
+            // the alert, so a finishing one shows none.
             EditText coin1Lbl = (EditText) findViewById(R.id.coin1Lbl);
-            if (coin1Lbl != null) {
+            if (coin1Lbl != null && !isFinishing()) {
                 showConnectionAlertCalc();
             }
         }

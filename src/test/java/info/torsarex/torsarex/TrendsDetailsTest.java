@@ -1,6 +1,7 @@
 package info.torsarex.torsarex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -16,6 +17,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.highlight.Highlight;
@@ -30,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.LocalDate;
 import java.time.ZoneId;
@@ -338,6 +341,45 @@ public class TrendsDetailsTest {
         coin2.onEditorAction(EditorInfo.IME_ACTION_DONE);
         replies(7);
         assertEquals("BTC 0.0002924 = ZZZ 19.95614035", amounts(a));
+    }
+
+    @Test
+    public void calculatorAmountWithoutADigitBecomesOne() throws Exception {
+        CalculatorActivity a = calculator();
+        replies(1);
+        EditText amount1 = a.findViewById(R.id.amount1Lbl), amount2 = a.findViewById(R.id.amount2Lbl);
+        amount1.setText(".");
+        amount2.requestFocus();
+        replies(2);
+        assertEquals("ETH 1.00 = BTC 0.05010989", amounts(a));
+        amount2.setText("abc");
+        amount2.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        replies(3);
+        assertEquals("ETH 19.95614039 = BTC 1.00", amounts(a));
+        amount2.setText(".");
+        amount1.requestFocus();
+        replies(4);
+        assertEquals("ETH 19.95614039 = BTC 1.00", amounts(a));
+    }
+
+    @Test
+    public void calculatorClosedBeforeItsRequestFailsShowsNoDialog() throws Exception {
+        CalculatorActivity a = calculator();
+        replies(1);
+        TestHost.server.stop();
+        try {
+            ((EditText) a.findViewById(R.id.coin2Lbl)).onEditorAction(EditorInfo.IME_ACTION_DONE);
+            a.closeCalcView(null);
+            RequestQueue q = ReflectionHelpers.getField(a, "requestQueue");
+            TestHost.waitFor(() -> {
+                int[] n = {0};
+                q.cancelAll((RequestQueue.RequestFilter) r -> ++n[0] < 0);
+                return n[0] == 0;
+            });
+            assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        } finally {
+            TestHost.up();
+        }
     }
 
     @Test
