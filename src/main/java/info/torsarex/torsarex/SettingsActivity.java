@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.KeyguardManager;
 import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -37,6 +38,7 @@ import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
@@ -73,30 +75,22 @@ public class SettingsActivity extends AppCompatActivity {
         @Override
         public void onResponse(String response) {
 
-            LoginJSON parsedJS = gsonAccts.fromJson(response, LoginJSON.class);
-            String response_code = parsedJS.getResponse_code();
+            // An empty or non-JSON body has no response code, so it shows the connection alert.
+            LoginJSON parsedJS;
+            try {
+                parsedJS = gsonAccts.fromJson(response, LoginJSON.class);
+            } catch (JsonSyntaxException e) {
+                parsedJS = null;
+            }
+            String response_code = parsedJS != null ? parsedJS.getResponse_code() : null;
 
             if ("200".equals(response_code)) {
                 if (parsedJS.getChange_user() != null) {
 
-                    String changeUser = parsedJS.getChange_user().toString();
-                    String currentUser = parsedJS.getCurrent_user().toString();
-
-                    // Rewrites the map's toString() form ({k=v, k2=v2}) into JSON Gson can parse:
-                    // {"k"="v","k2"="v2"}. Example: {12=Alice, 34=Bob} becomes
-                    // {"12"="Alice","34"="Bob"}. The order matters: braces and '=' are quoted
-                    // first, then ", " is collapsed to "," before each comma is wrapped in quotes.
-                    changeUser = changeUser.replace("{","{\"");
-                    changeUser = changeUser.replaceAll("=","\"=\"");
-                    changeUser = changeUser.replace("}","\"}");
-                    changeUser = changeUser.replaceAll(", ", ",");
-                    changeUser =  changeUser.replaceAll(",","\",\"");
-
-                    // Only the first '{', '=' and '}' are quoted, so this form holds for a single
-                    // entry; a second entry would leave its key and value unquoted.
-                    currentUser = currentUser.replace("{","{\"");
-                    currentUser = currentUser.replace("=","\"=\"");
-                    currentUser = currentUser.replace("}","\"}");
+                    // Both maps are written back as JSON, so any number of entries and names with
+                    // commas, spaces or '=' parse as sent.
+                    String changeUser = gsonAccts.toJson(parsedJS.getChange_user());
+                    String currentUser = gsonAccts.toJson(parsedJS.getCurrent_user());
 
                     Type mapTypeChange = new TypeToken<TreeMap<String, String>>(){}.getType();
                     TreeMap<String, String> acctMapChange = gsonAccts.fromJson(changeUser, mapTypeChange);
@@ -106,11 +100,6 @@ public class SettingsActivity extends AppCompatActivity {
                     // The spinner only offers switching when there are at least two accounts; with
                     // one or none it is hidden.
                     if (acctMapChange.size() > 1) {
-                        final ListView list = (ListView) findViewById(R.id.settingsList);
-                        // The adapter is rebuilt so the row reflecting the current account name is
-                        // redrawn after the response.
-                        SettingsAdapter adapter = new SettingsAdapter(contextF, arr_settings, ((GV)getApplication()).getCurrentAcct());
-                        list.setAdapter(adapter);
                         Type mapTypeCurrent = new TypeToken<TreeMap<String, String>>(){}.getType();
                         TreeMap<String, String> acctMapCurrent = gsonAccts.fromJson(currentUser, mapTypeCurrent);
                         list_acctID.clear();
@@ -128,6 +117,12 @@ public class SettingsActivity extends AppCompatActivity {
 
                         ((GV)getApplication()).setCurrentAcct(currentAcctName);
                         ((GV)getApplication()).setCurrentAcctID(currentAcctID);
+
+                        final ListView list = (ListView) findViewById(R.id.settingsList);
+                        // The adapter is rebuilt so the row reflecting the current account name is
+                        // redrawn after the response.
+                        SettingsAdapter adapter = new SettingsAdapter(contextF, arr_settings, ((GV)getApplication()).getCurrentAcct());
+                        list.setAdapter(adapter);
 
                         for (Map.Entry<String, String> entry: acctMapChange.entrySet()) {
                             String theKey = entry.getKey();
@@ -212,7 +207,17 @@ public class SettingsActivity extends AppCompatActivity {
             ProgressBar spin = findViewById(R.id.progressbarSet);
             spin.setVisibility(View.GONE);
 
-            LoginJSON parsedJS = gsonAccts.fromJson(response, LoginJSON.class);
+            LoginJSON parsedJS;
+            try {
+                parsedJS = gsonAccts.fromJson(response, LoginJSON.class);
+            } catch (JsonSyntaxException e) {
+                parsedJS = null;
+            }
+            // An empty or non-JSON body is a failed request, shown as onSwitchAcctError shows it.
+            if (parsedJS == null) {
+                showConnectionAlert();
+                return;
+            }
             String response_code = parsedJS.getResponse_code();
 
             if ("200".equals(response_code)) {
@@ -245,17 +250,17 @@ public class SettingsActivity extends AppCompatActivity {
 
             }
 
-            // Both widgets are asked to refresh on every outcome, so they show either the new
-            // account or the logged-out state.
+            // Both widgets are asked to refresh whatever the response code, so they show either
+            // the new account or the logged-out state.
             Intent intent = new Intent(getApplicationContext(),CTWidget.class);
             intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-            int[] ids = {R.xml.ctwidget_info};
+            int[] ids = AppWidgetManager.getInstance(getApplicationContext()).getAppWidgetIds(new ComponentName(getApplicationContext(), CTWidget.class));
             intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS,ids);
             sendBroadcast(intent);
 
             Intent intent2 = new Intent(getApplicationContext(),CTsummaryWidget.class);
             intent2.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-            int[] ids2 = {R.xml.ctsummary_widget_info};
+            int[] ids2 = AppWidgetManager.getInstance(getApplicationContext()).getAppWidgetIds(new ComponentName(getApplicationContext(), CTsummaryWidget.class));
             intent2.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS,ids2);
             sendBroadcast(intent2);
 
@@ -350,9 +355,11 @@ public class SettingsActivity extends AppCompatActivity {
         String api = fpref.getString("session", null);
 
         // The queue and Gson are only created when a session exists; refreshAccountsJson and
-        // switchSession rely on both being set.
+        // switchSession rely on both being set. The queue is made once and kept across resumes.
         if ((api != null) && (!"".equals(api))) {
-            requestQueue = Volley.newRequestQueue(getApplicationContext());
+            if (requestQueue == null) {
+                requestQueue = Volley.newRequestQueue(getApplicationContext());
+            }
             gsonAccts = new GsonBuilder().create();
             refreshAccountsJson();
         }
@@ -468,13 +475,13 @@ public class SettingsActivity extends AppCompatActivity {
 
         Intent intent = new Intent(this,CTWidget.class);
         intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-        int[] ids = {R.xml.ctwidget_info};
+        int[] ids = AppWidgetManager.getInstance(this).getAppWidgetIds(new ComponentName(this, CTWidget.class));
         intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS,ids);
         sendBroadcast(intent);
 
         Intent intent2 = new Intent(getApplicationContext(),CTsummaryWidget.class);
         intent2.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-        int[] ids2 = {R.xml.ctsummary_widget_info};
+        int[] ids2 = AppWidgetManager.getInstance(getApplicationContext()).getAppWidgetIds(new ComponentName(getApplicationContext(), CTsummaryWidget.class));
         intent2.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS,ids2);
         sendBroadcast(intent2);
 
