@@ -36,6 +36,7 @@ public class FingerprintActivity extends AppCompatActivity {
     // Variable used for storing the key in the Android Keystore container
     private static final String KEY_NAME = "ctKey";
     private Cipher cipher;
+    private FingerprintHandler helper;
 
     // =====================================================================================================
     @RequiresApi(api = Build.VERSION_CODES.M)
@@ -51,6 +52,15 @@ public class FingerprintActivity extends AppCompatActivity {
         FingerprintManager fingerprintManager =
                 (FingerprintManager) getSystemService(FINGERPRINT_SERVICE);
 
+        // Without a sensor, an enrolled fingerprint and a secure lock screen no key can be made
+        // and nothing can be read, so the error is shown instead.
+        if (fingerprintManager == null || !fingerprintManager.isHardwareDetected()
+                || !fingerprintManager.hasEnrolledFingerprints()
+                || keyguardManager == null || !keyguardManager.isKeyguardSecure()) {
+            errorTouchID("Fingerprint not available.");
+            return;
+        }
+
         // Generate the key in the Android Keystore
         try {
             // A new key is generated on every launch under the same alias, replacing any earlier
@@ -58,6 +68,8 @@ public class FingerprintActivity extends AppCompatActivity {
             generateKey();
         } catch (FingerprintException e) {
             e.printStackTrace();
+            errorTouchID("Fingerprint not available.");
+            return;
         }
 
 
@@ -71,7 +83,7 @@ public class FingerprintActivity extends AppCompatActivity {
                 FingerprintManager.CryptoObject cryptoObject = new FingerprintManager.CryptoObject(cipher);
 
                 // === START AUTHENT PROCESS - CT START 1 ================================================
-                FingerprintHandler helper = new FingerprintHandler(this, this);
+                helper = new FingerprintHandler(this, this);
                 helper.startAuth(fingerprintManager, cryptoObject);
             }
         } catch (CertificateException e) {
@@ -80,6 +92,15 @@ public class FingerprintActivity extends AppCompatActivity {
     }
 
 
+
+    // The sensor stops listening when the screen is gone.
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (helper != null) {
+            helper.stopAuth();
+        }
+    }
 
     /**
      * Wraps keystore setup failures so that onCreate handles one exception type.

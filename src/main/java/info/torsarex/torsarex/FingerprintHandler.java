@@ -19,6 +19,7 @@ public class FingerprintHandler extends FingerprintManager.AuthenticationCallbac
 
     private Context context;
     private FingerprintActivity activity;
+    private CancellationSignal cancellationSignal;
 
     // =====================================================================================================
     // --- CONSTRUCTOR ---
@@ -29,9 +30,9 @@ public class FingerprintHandler extends FingerprintManager.AuthenticationCallbac
 
     // =====================================================================================================
     void startAuth(FingerprintManager fingerprintManager, FingerprintManager.CryptoObject cryptoObject) {
-        // A new signal is created on each call and is never kept, so this authentication cannot be
-        // cancelled from outside.
-        CancellationSignal cancellationSignal = new CancellationSignal();
+        // A new signal is created on each call and kept, so stopAuth can cancel this
+        // authentication.
+        cancellationSignal = new CancellationSignal();
         // Returns with no callback when permission is missing, so the activity shows neither error
         // nor success.
         if (ActivityCompat.checkSelfPermission(context, Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) {
@@ -39,6 +40,10 @@ public class FingerprintHandler extends FingerprintManager.AuthenticationCallbac
         }
         // Flags must be 0. A null handler means callbacks arrive on the main looper.
         fingerprintManager.authenticate(cryptoObject, cancellationSignal, 0, this, null);
+    }
+
+    void stopAuth() {
+        cancellationSignal.cancel();
     }
 
     @Override

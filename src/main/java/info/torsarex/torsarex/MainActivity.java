@@ -24,6 +24,7 @@ import com.crashlytics.android.Crashlytics;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
@@ -139,8 +140,10 @@ public class MainActivity extends AppCompatActivity {
             Intent sl2 = new Intent(this, SlidesActivity.class);
             startActivity(sl2);
         } else {
-            // Instantiate the RequestQueue.
-            requestQueue = Volley.newRequestQueue(getApplicationContext());
+            // Instantiate the RequestQueue once; later resumes reuse it.
+            if (requestQueue == null) {
+                requestQueue = Volley.newRequestQueue(getApplicationContext());
+            }
             //Use gson to parse from JSON to POJO
             gson = new GsonBuilder().create();
             checkSessionNow();
@@ -195,7 +198,20 @@ public class MainActivity extends AppCompatActivity {
                 btn.setVisibility(View.VISIBLE);
                 return;
             } else { //error has not yet occured so continue
-                LoginJSON cJSON = gson.fromJson(response, LoginJSON.class);
+                LoginJSON cJSON;
+                try {
+                    cJSON = gson.fromJson(response, LoginJSON.class);
+                } catch (JsonSyntaxException e) {
+                    cJSON = null;
+                }
+                if (cJSON == null) {
+                    // An empty or other non-JSON body is a server error too: let the user retry
+                    TextView lbl = (TextView) findViewById(R.id.errorLbl);
+                    Button btn = (Button) findViewById(R.id.retryBtn);
+                    lbl.setVisibility(View.VISIBLE);
+                    btn.setVisibility(View.VISIBLE);
+                    return;
+                }
                 String rc = cJSON.getResponse_code();
                 Long els = cJSON.getReload_timeout();
                 String msgAppFromServer = cJSON.getApp_msg();
@@ -210,14 +226,9 @@ public class MainActivity extends AppCompatActivity {
                     ((GV)getApplication()).setUserCURRENCY(userCurrency);
                     //grab current user
                     if(cJSON.getCurrent_user() != null) {
-                        // getCurrent_user() comes back as a map whose toString looks like {a=b,
-                        // c=d}; quotes are added around keys and values so gson can read it as
-                        // JSON. Example: {12=x} becomes {"12"="x"}. Values containing "{", "=" or
-                        // "}" would break this.
-                        String keyString = cJSON.getCurrent_user().toString();
-                        //convert to proper json string that GSON can read
-                        keyString = keyString.replace("{", "{\"").replace("=", "\"=\"").replace
-                                ("}", "\"}");
+                        // getCurrent_user() comes back as a map; it is written back as JSON so
+                        // gson can read it into a sorted map, whatever its entries hold.
+                        String keyString = gson.toJson(cJSON.getCurrent_user());
                         Type empMapType = new TypeToken<TreeMap<String, String>>() {
                         }.getType();
                         // A TreeMap keeps keys in sorted string order, so "last" below means the

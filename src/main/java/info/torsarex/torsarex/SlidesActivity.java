@@ -35,6 +35,8 @@ public class SlidesActivity extends AppCompatActivity {
     private TabLayout mTabLayout;
     private Integer displayWidth;
     private Activity context;
+    /** The default handler before this screen first set its own (read once, when the class loads). */
+    private static final Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -136,12 +138,13 @@ public class SlidesActivity extends AppCompatActivity {
             preferencesX.edit().putInt("numRun",runInc).apply();
         }
 
-        // This replaces the default handler for every thread. It only records the crash flag and
-        // does not pass the error on to a previous handler.
+        // This replaces the default handler for every thread. It records the crash flag on disk,
+        // then passes the error on to the handler that was in place before, which ends the app.
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread t, Throwable e) {
-                preferencesX.edit().putBoolean("crash",true).apply();
+                preferencesX.edit().putBoolean("crash",true).commit();
+                if (previousHandler != null) previousHandler.uncaughtException(t, e);
             }
         });
 

@@ -22,6 +22,7 @@ import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonSyntaxException;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -47,6 +48,13 @@ public class TwoStepActivity extends AppCompatActivity {
         requestQueue = Volley.newRequestQueue(getApplicationContext());
         gson = new GsonBuilder().create();
         ((GV) this.getApplication()).setResponseSummary("");
+    }
+
+    // The queue's threads end with the screen; each opening makes its own queue.
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        requestQueue.stop();
     }
 
     public void getCode(View view) {
@@ -123,9 +131,17 @@ public class TwoStepActivity extends AppCompatActivity {
             ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressbar);
             progressBar.setVisibility(View.GONE);
 
-            // A null or empty body makes fromJson return null and the getter calls below throw,
-            // and malformed JSON throws from Gson itself.
-            LoginJSON r = gson.fromJson(responseRaw, LoginJSON.class);
+            // An empty or non-JSON body is a failed request, shown as onPostsError shows it.
+            LoginJSON r;
+            try {
+                r = gson.fromJson(responseRaw, LoginJSON.class);
+            } catch (JsonSyntaxException e) {
+                r = null;
+            }
+            if (r == null) {
+                errorLbl.setText(getString(R.string.connection_error));
+                return;
+            }
             String response = r.getResponse();
             String response_code = r.getResponse_code();
             String sessionuser = r.getSessionuser();

@@ -204,6 +204,12 @@ public class EntryTest {
     }
 
     @Test
+    public void fingerprintScreenWithoutAnEnrolledFingerShowsItsError() {
+        FingerprintActivity lock = Robolectric.buildActivity(FingerprintActivity.class).setup().get();
+        assertEquals("Fingerprint not available.", text(lock, R.id.errorTIDLbl));
+    }
+
+    @Test
     public void logOutRemovesSessionAndStartShowsTrendsOnly() throws Exception {
         TestHost.signIn("alice");
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
