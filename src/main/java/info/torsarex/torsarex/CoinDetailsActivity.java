@@ -253,6 +253,13 @@ public class CoinDetailsActivity extends AppCompatActivity {
         );
     }
 
+    // The queue's threads end with the screen; each opening makes its own queue.
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        requestQueue.stop();
+    }
+
     @Override
     protected void onRestart() {
         super.onRestart();

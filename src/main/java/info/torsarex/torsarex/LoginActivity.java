@@ -19,6 +19,7 @@ import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonSyntaxException;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -79,6 +80,13 @@ public class LoginActivity extends AppCompatActivity {
         requestQueue.add(stringRequest);
     }
 
+    // The queue's threads end with the screen; each opening makes its own queue.
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        requestQueue.stop();
+    }
+
     private final Response.Listener<String> onPostsLoaded = new Response.Listener<String>() {
         @Override
         public void onResponse(String responseRaw) {
@@ -86,7 +94,17 @@ public class LoginActivity extends AppCompatActivity {
             progressBar.setVisibility(View.GONE);
             TextView errorLbl = (TextView) findViewById(R.id.errorLbl);
 
-            LoginJSON r = gson.fromJson(responseRaw, LoginJSON.class);
+            // An empty or non-JSON body is a failed request, shown as onPostsError shows it.
+            LoginJSON r;
+            try {
+                r = gson.fromJson(responseRaw, LoginJSON.class);
+            } catch (JsonSyntaxException e) {
+                r = null;
+            }
+            if (r == null) {
+                errorLbl.setText(getString(R.string.connection_error));
+                return;
+            }
 
             if ("200".equals(r.getResponse_code()) && "OK".equals(r.getResponse())) {
                 // commit, so the session is on disk before FingerprintBounce starts.

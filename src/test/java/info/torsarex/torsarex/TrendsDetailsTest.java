@@ -371,6 +371,7 @@ public class TrendsDetailsTest {
             ((EditText) a.findViewById(R.id.coin2Lbl)).onEditorAction(EditorInfo.IME_ACTION_DONE);
             a.closeCalcView(null);
             RequestQueue q = ReflectionHelpers.getField(a, "requestQueue");
+            // Waits until the queue holds no request: the filter counts them and cancels none.
             TestHost.waitFor(() -> {
                 int[] n = {0};
                 q.cancelAll((RequestQueue.RequestFilter) r -> ++n[0] < 0);
