@@ -19,7 +19,6 @@ import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
-import com.google.gson.JsonSyntaxException;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -95,12 +94,7 @@ public class LoginActivity extends AppCompatActivity {
             TextView errorLbl = (TextView) findViewById(R.id.errorLbl);
 
             // An empty or non-JSON body is a failed request, shown as onPostsError shows it.
-            LoginJSON r;
-            try {
-                r = gson.fromJson(responseRaw, LoginJSON.class);
-            } catch (JsonSyntaxException e) {
-                r = null;
-            }
+            LoginJSON r = LoginJSON.parse(gson, responseRaw);
             if (r == null) {
                 errorLbl.setText(getString(R.string.connection_error));
                 return;

@@ -1,5 +1,7 @@
 package info.torsarex.torsarex;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.annotations.SerializedName;
 
 import java.util.Map;
@@ -8,6 +10,18 @@ import java.util.Map;
  * Gson target for the login reply; fields stay null when the JSON does not contain them.
  */
 public class LoginJSON {
+
+    /**
+     * The reply parsed, or null when it is empty or not JSON, which the callers show as a failed
+     * request.
+     */
+    static LoginJSON parse(Gson gson, String reply) {
+        try {
+            return gson.fromJson(reply, LoginJSON.class);
+        } catch (JsonSyntaxException e) {
+            return null;
+        }
+    }
 
     private String response_code;
 

@@ -24,7 +24,6 @@ import com.crashlytics.android.Crashlytics;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
-import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
@@ -198,12 +197,7 @@ public class MainActivity extends AppCompatActivity {
                 btn.setVisibility(View.VISIBLE);
                 return;
             } else { //error has not yet occured so continue
-                LoginJSON cJSON;
-                try {
-                    cJSON = gson.fromJson(response, LoginJSON.class);
-                } catch (JsonSyntaxException e) {
-                    cJSON = null;
-                }
+                LoginJSON cJSON = LoginJSON.parse(gson, response);
                 if (cJSON == null) {
                     // An empty or other non-JSON body is a server error too: let the user retry
                     TextView lbl = (TextView) findViewById(R.id.errorLbl);

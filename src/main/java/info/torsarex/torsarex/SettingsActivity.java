@@ -38,7 +38,6 @@ import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
-import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
@@ -76,12 +75,7 @@ public class SettingsActivity extends AppCompatActivity {
         public void onResponse(String response) {
 
             // An empty or non-JSON body has no response code, so it shows the connection alert.
-            LoginJSON parsedJS;
-            try {
-                parsedJS = gsonAccts.fromJson(response, LoginJSON.class);
-            } catch (JsonSyntaxException e) {
-                parsedJS = null;
-            }
+            LoginJSON parsedJS = LoginJSON.parse(gsonAccts, response);
             String response_code = parsedJS != null ? parsedJS.getResponse_code() : null;
 
             if ("200".equals(response_code)) {
@@ -207,12 +201,7 @@ public class SettingsActivity extends AppCompatActivity {
             ProgressBar spin = findViewById(R.id.progressbarSet);
             spin.setVisibility(View.GONE);
 
-            LoginJSON parsedJS;
-            try {
-                parsedJS = gsonAccts.fromJson(response, LoginJSON.class);
-            } catch (JsonSyntaxException e) {
-                parsedJS = null;
-            }
+            LoginJSON parsedJS = LoginJSON.parse(gsonAccts, response);
             // An empty or non-JSON body is a failed request, shown as onSwitchAcctError shows it.
             if (parsedJS == null) {
                 showConnectionAlert();
