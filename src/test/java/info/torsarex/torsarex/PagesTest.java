@@ -58,6 +58,13 @@ public class PagesTest {
         TestHost.waitFor(() -> true);
     }
 
+    /** From the summary on to the charts page, once its line chart is drawn. */
+    private void charts() throws Exception {
+        TestHost.waitFor(() -> adapter(R.id.summarList) != null);
+        page(1);
+        TestHost.waitFor(() -> ((LineChart) a.findViewById(R.id.linechart)).getData() != null);
+    }
+
     private String text(int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
@@ -214,11 +221,9 @@ public class PagesTest {
     @Test
     public void chartsShowPieAndLinesAndEachControlWorks() throws Exception {
         open("alice");
-        TestHost.waitFor(() -> adapter(R.id.summarList) != null);
-        page(1);
+        charts();
         PieChart pie = a.findViewById(R.id.piechart);
         LineChart line = a.findViewById(R.id.linechart);
-        TestHost.waitFor(() -> line.getData() != null);
         assertEquals("BTC=71662.5,ETH=17100.0,XAU=3615.0,EUR=2712.5,DOGE=810.0", pieSlices());
         for (String s : new String[]{"Total", "Coins", "Currencies", "Commodities"}) assertTrue(s, lineSet(s) != null);
         assertEquals(366, lineSet("Coins").getEntryCount());
@@ -252,9 +257,7 @@ public class PagesTest {
     @Test
     public void chartOnScreenKeepsItsSeriesWhileANewReplyIsParsed() throws Exception {
         open("alice");
-        TestHost.waitFor(() -> adapter(R.id.summarList) != null);
-        page(1);
-        TestHost.waitFor(() -> ((LineChart) a.findViewById(R.id.linechart)).getData() != null);
+        charts();
         List<Runnable> parses = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(parses::add);
         click(R.id.zoomAllBtn);
@@ -270,9 +273,7 @@ public class PagesTest {
         TestHost.signIn("alice");
         ActivityController<SlidesActivity> screen = Robolectric.buildActivity(SlidesActivity.class).setup();
         a = screen.get();
-        TestHost.waitFor(() -> adapter(R.id.summarList) != null);
-        page(1);
-        TestHost.waitFor(() -> ((LineChart) a.findViewById(R.id.linechart)).getData() != null);
+        charts();
         TestHost.server.stop();
         click(R.id.curSwitchCBtn);
         page(3);
