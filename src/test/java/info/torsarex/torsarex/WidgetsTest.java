@@ -19,8 +19,10 @@ import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -73,6 +75,29 @@ public class WidgetsTest {
         app = RuntimeEnvironment.getApplication();
         manager = AppWidgetManager.getInstance(app);
         host = shadowOf(manager);
+    }
+
+    /**
+     * A reply still on the main looper when a test ends is dropped with it, and Volley holds back
+     * each later request to the same address until that one finishes: the widgets' shared queues
+     * are let finish first.
+     */
+    @After
+    public void settle() throws Exception {
+        for (Class<?> provider : new Class<?>[]{CTWidget.class, CTsummaryWidget.class}) {
+            Field field = provider.getDeclaredField("requestQueue");
+            field.setAccessible(true);
+            RequestQueue queue = (RequestQueue) field.get(null);
+            if (queue == null) continue;
+            Field current = RequestQueue.class.getDeclaredField("mCurrentRequests");
+            current.setAccessible(true);
+            Set<?> unfinished = (Set<?>) current.get(queue);
+            TestHost.waitFor(() -> {
+                synchronized (unfinished) {
+                    return unfinished.isEmpty();
+                }
+            });
+        }
     }
 
     @Test
