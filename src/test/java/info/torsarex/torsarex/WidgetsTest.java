@@ -281,8 +281,7 @@ public class WidgetsTest {
         TestHost.waitFor(() -> text(w, value).startsWith("$8,445.00"));
         // Robolectric also hands the tap to the other provider; its reply must land before the
         // next tap, or it marks a fresh update and that tap falls inside the pause.
-        Thread.sleep(1000);
-        TestHost.waitFor(() -> true);
+        settle();
         TestHost.server.stop();
         try {
             gv.setLastUpdate(System.currentTimeMillis() - 61000);
