@@ -1,6 +1,7 @@
 package info.torsarex.torsarex;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -107,8 +108,8 @@ public class BalanceFragment extends Fragment{
         progressBar = view.findViewById(R.id.progressbarMiniB);
         progressBar.setVisibility(View.GONE);
 
-        SharedPreferences sharedPreferencesCT = getActivity().getApplicationContext().getSharedPreferences("CT", 0);
-        SharedPreferences sharedPreferencesCTX = getActivity().getApplicationContext().getSharedPreferences("CTX", 0);
+        SharedPreferences sharedPreferencesCT = getActivity().getApplicationContext().getSharedPreferences("CT", Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferencesCTX = getActivity().getApplicationContext().getSharedPreferences("CTX", Context.MODE_PRIVATE);
         Boolean nightMode = sharedPreferencesCT.getBoolean("night_mode", false);
         final String checkApi = sharedPreferencesCTX.getString("session", null);
 
@@ -232,8 +233,8 @@ public class BalanceFragment extends Fragment{
         Spinner spinner = getActivity().findViewById(R.id.balanceSpin);
         ArrayAdapter<String> spinAdapter = new ArrayAdapter<>(getActivity().getApplicationContext(),R.layout.layout_spinner_blue, list_SpinnerOptions);
         //get stored data
-        SharedPreferences sharedPreferencesCT = getActivity().getApplicationContext().getSharedPreferences("CT", 0);
-        SharedPreferences sharedPreferencesCTX = getActivity().getApplicationContext().getSharedPreferences("CTX", 0);
+        SharedPreferences sharedPreferencesCT = getActivity().getApplicationContext().getSharedPreferences("CT", Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferencesCTX = getActivity().getApplicationContext().getSharedPreferences("CTX", Context.MODE_PRIVATE);
         Boolean nightMode = sharedPreferencesCT.getBoolean("night_mode", false);
         String session = sharedPreferencesCTX.getString("session", null);
         if (nightMode){
@@ -276,7 +277,7 @@ public class BalanceFragment extends Fragment{
     private void loadJsonBalance() {
         //read the stored session
         String api;
-        SharedPreferences sharedPreferences = getActivity().getApplicationContext().getSharedPreferences("CTX", 0);
+        SharedPreferences sharedPreferences = getActivity().getApplicationContext().getSharedPreferences("CTX", Context.MODE_PRIVATE);
         api = sharedPreferences.getString("session", null);
 
 
@@ -421,7 +422,7 @@ public class BalanceFragment extends Fragment{
                         ((GV) getActivity().getApplication()).setGroupBalanceBy(newSelection);
                         //load Json data
                         loadJsonBalance();
-                        SharedPreferences sharedPreferencesCTX = getActivity().getApplicationContext().getSharedPreferences("CTX", 0);
+                        SharedPreferences sharedPreferencesCTX = getActivity().getApplicationContext().getSharedPreferences("CTX", Context.MODE_PRIVATE);
                         String session = sharedPreferencesCTX.getString("session", null);
                         if (!"".equals(session) && session != null) {
                             new Task1B().execute();

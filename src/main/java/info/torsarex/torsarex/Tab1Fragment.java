@@ -112,7 +112,7 @@ public class Tab1Fragment extends Fragment {
         View view = inflater.inflate(R.layout.tab1_fragment, container, false);
         displayWidth = ((GV) getActivity().getApplication()).getDisplayWidth();
 
-        final SharedPreferences shPref = getActivity().getApplicationContext().getSharedPreferences("CT", 0);
+        final SharedPreferences shPref = getActivity().getApplicationContext().getSharedPreferences("CT", Context.MODE_PRIVATE);
         final Boolean night_mode = shPref.getBoolean("night_mode", false);
 
         swipeContainer = (SwipeRefreshLayout) view.findViewById(R.id.swipeContainer);
@@ -324,7 +324,7 @@ public class Tab1Fragment extends Fragment {
             if(justSwitchedAccounts) ((GV) getActivity().getApplication()).setJustSwitchedAccounts(false);
         }
 
-        final SharedPreferences pref = getActivity().getApplicationContext().getSharedPreferences("CT", 0);
+        final SharedPreferences pref = getActivity().getApplicationContext().getSharedPreferences("CT", Context.MODE_PRIVATE);
         int numRun = pref.getInt("numRun", 0);
 
         final ImageView ratingsBox = (ImageView) getActivity().findViewById(R.id.ratingsBox);
@@ -397,7 +397,7 @@ public class Tab1Fragment extends Fragment {
 
     //********** get rating views and hide them
     private void hideRatingsBox(){
-        SharedPreferences pref = getActivity().getApplicationContext().getSharedPreferences("CT", 0);
+        SharedPreferences pref = getActivity().getApplicationContext().getSharedPreferences("CT", Context.MODE_PRIVATE);
         // Dismissing the prompt marks it dismissed and resets the run counter. That arms the later
         // 120-run condition in onResume.
         pref.edit().putBoolean("dismissedRating", true).apply();
@@ -423,7 +423,7 @@ public class Tab1Fragment extends Fragment {
     private void loadJsonSummary() {
 
         Context context = getActivity().getApplicationContext();
-        SharedPreferences sharedPreferences = context.getSharedPreferences("CTX", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("CTX", Context.MODE_PRIVATE);
         // The session is read from a separate CTX preferences file. With no session, or an empty
         // one, no request is sent and the login screen opens instead.
         final String api = sharedPreferences.getString("session", null);
@@ -533,7 +533,7 @@ public class Tab1Fragment extends Fragment {
         // This method reads only the cached response, so sorting and the zero toggle never touch
         // the network. Before the first download has cached a response it does nothing; that
         // download draws the list.
-        SharedPreferences pref = getActivity().getApplicationContext().getSharedPreferences("CT", 0);
+        SharedPreferences pref = getActivity().getApplicationContext().getSharedPreferences("CT", Context.MODE_PRIVATE);
         String response = ((GV) getActivity().getApplication()).getResponseSummary();
 
         SummaryJSON summaryJSON = gson.fromJson(response, SummaryJSON.class);
@@ -661,7 +661,7 @@ public class Tab1Fragment extends Fragment {
                 TextView getStartedTextView = (TextView) getActivity().findViewById(R.id.getStartedLbl);
                 if(map.size() == 0) getStartedTextView.setVisibility(View.VISIBLE);
                 else getStartedTextView.setVisibility(View.GONE);
-                SharedPreferences spGainers = getActivity().getApplicationContext().getSharedPreferences("CT", 0);
+                SharedPreferences spGainers = getActivity().getApplicationContext().getSharedPreferences("CT", Context.MODE_PRIVATE);
                 Set<String> sorted = spGainers.getStringSet("favorites", null);
                 if (sorted != null) list_favorites = new ArrayList<String>(sorted);
 
@@ -996,7 +996,7 @@ public class Tab1Fragment extends Fragment {
      */
     private void checkCoinHasAlertsOn(){
         Context context = getActivity().getApplicationContext();
-        SharedPreferences sp = context.getSharedPreferences("CTALERTS", 0);
+        SharedPreferences sp = context.getSharedPreferences("CTALERTS", Context.MODE_PRIVATE);
         String coins  = sp.getString("alerts_arr_coin", "");
         ArrayList<String> list_AlertCoin = new ArrayList<>();
         ArrayList<String> list_AlertOn = new ArrayList<>();

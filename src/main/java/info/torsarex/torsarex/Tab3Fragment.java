@@ -1,6 +1,7 @@
 package info.torsarex.torsarex;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -156,7 +157,7 @@ public class Tab3Fragment extends Fragment {
 
         ImageView borderSel = (ImageView) view.findViewById(R.id.borderSel);
 
-        SharedPreferences spref = getActivity().getApplicationContext().getSharedPreferences("CT", 0);
+        SharedPreferences spref = getActivity().getApplicationContext().getSharedPreferences("CT", Context.MODE_PRIVATE);
         Boolean isNightMode = spref.getBoolean("night_mode", false);
 
         if (isNightMode) {
@@ -377,7 +378,7 @@ public class Tab3Fragment extends Fragment {
                     tvSelCom.setText(strComsValue);
                     tvSelCur.setText(strCurValue);
 
-                    SharedPreferences spref = getActivity().getApplicationContext().getSharedPreferences("CT", 0);
+                    SharedPreferences spref = getActivity().getApplicationContext().getSharedPreferences("CT", Context.MODE_PRIVATE);
                     Boolean isNightMode = spref.getBoolean("night_mode", false);
 
                     if (isNightMode) {
@@ -454,7 +455,7 @@ public class Tab3Fragment extends Fragment {
      * onPostsError. Without a session, the login screen opens instead.
      */
     private void loadJsonCharts() {
-        SharedPreferences prefApi = getActivity().getApplicationContext().getSharedPreferences("CTX", 0);
+        SharedPreferences prefApi = getActivity().getApplicationContext().getSharedPreferences("CTX", Context.MODE_PRIVATE);
         final String api = prefApi.getString("session", null);
 
         if (api != null && !"".equals(api)) {
@@ -766,7 +767,7 @@ public class Tab3Fragment extends Fragment {
                 pieChart.setCenterTextTypeface(Typeface.SANS_SERIF);
                 pieChart.setCenterTextSize(13);
 
-                SharedPreferences spref = getActivity().getApplicationContext().getSharedPreferences("CT", 0);
+                SharedPreferences spref = getActivity().getApplicationContext().getSharedPreferences("CT", Context.MODE_PRIVATE);
                 Boolean isNightMode = spref.getBoolean("night_mode", false);
 
                 if (isNightMode) {
@@ -1002,7 +1003,7 @@ public class Tab3Fragment extends Fragment {
         lineDataSetCom.setMode(LineDataSet.Mode.CUBIC_BEZIER);
         lineDataSetCom.setCubicIntensity(0.1f);
 
-        SharedPreferences spref = getActivity().getApplicationContext().getSharedPreferences("CT", 0);
+        SharedPreferences spref = getActivity().getApplicationContext().getSharedPreferences("CT", Context.MODE_PRIVATE);
         Boolean isNightMode = spref.getBoolean("night_mode", false);
 
         if (isNightMode) {
@@ -1190,7 +1191,7 @@ public class Tab3Fragment extends Fragment {
             lineChart.zoom(-1f, -1f, lineChart.getRight(), 0f);
         }
 
-        SharedPreferences spref = getActivity().getApplicationContext().getSharedPreferences("CT", 0);
+        SharedPreferences spref = getActivity().getApplicationContext().getSharedPreferences("CT", Context.MODE_PRIVATE);
         Boolean isNightMode = spref.getBoolean("night_mode", false);
 
         if (isNightMode) {
@@ -1234,7 +1235,7 @@ public class Tab3Fragment extends Fragment {
             lineChart.zoom(-1f, -1f, lineChart.getRight(), 0f);
         }
 
-        SharedPreferences spref = getActivity().getApplicationContext().getSharedPreferences("CT", 0);
+        SharedPreferences spref = getActivity().getApplicationContext().getSharedPreferences("CT", Context.MODE_PRIVATE);
         Boolean isNightMode = spref.getBoolean("night_mode", false);
 
         if (isNightMode) {
@@ -1278,7 +1279,7 @@ public class Tab3Fragment extends Fragment {
             lineChart.zoom(-1f, -1f, lineChart.getRight(), 0f);
         }
 
-        SharedPreferences spref = getActivity().getApplicationContext().getSharedPreferences("CT", 0);
+        SharedPreferences spref = getActivity().getApplicationContext().getSharedPreferences("CT", Context.MODE_PRIVATE);
         Boolean isNightMode = spref.getBoolean("night_mode", false);
 
         if (isNightMode) {
@@ -1319,7 +1320,7 @@ public class Tab3Fragment extends Fragment {
 
         lineChart.zoom(-1f, -1f, lineChart.getRight(), 0f);
 
-        SharedPreferences spref = getActivity().getApplicationContext().getSharedPreferences("CT", 0);
+        SharedPreferences spref = getActivity().getApplicationContext().getSharedPreferences("CT", Context.MODE_PRIVATE);
         Boolean isNightMode = spref.getBoolean("night_mode", false);
 
         if (isNightMode) {
