@@ -359,7 +359,7 @@ public class BalanceFragment extends Fragment{
         //show alert
         AlertDialog.Builder alert;
         // On API 21 and above, the Material alert theme is used explicitly.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             alert = new AlertDialog.Builder(getActivity(), android.R.style.Theme_Material_Dialog_Alert);
         } else {
             alert = new AlertDialog.Builder(getActivity());
