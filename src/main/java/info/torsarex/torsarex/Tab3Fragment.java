@@ -1543,13 +1543,13 @@ public class Tab3Fragment extends Fragment {
 
                 // The keys are unix timestamps in seconds. A TreeMap already returns them in
                 // ascending key order.
-                TreeMap<Long, Float> map7 = gsonC.fromJson(lineResponseCoins, lineCoins);
+                TreeMap<Long, Float> mapCoins = gsonC.fromJson(lineResponseCoins, lineCoins);
 
                 list_hisCoinsKey.clear();
                 list_hisCoinsValue.clear();
                 hisCoinsEntries.clear();
 
-                for (Map.Entry<Long, Float> entry : map7.entrySet()) {
+                for (Map.Entry<Long, Float> entry : mapCoins.entrySet()) {
                     Long keyLongCoins = entry.getKey();
                     Float valLogCoins = entry.getValue();
 
@@ -1562,12 +1562,12 @@ public class Tab3Fragment extends Fragment {
                 Type lineCur = new TypeToken<TreeMap<Long, Float>>() {
                 }.getType();
 
-                TreeMap<Long, Float> map2 = gsonC.fromJson(lineResponseCur, lineCur);
+                TreeMap<Long, Float> mapCur = gsonC.fromJson(lineResponseCur, lineCur);
                 list_hisCurKey.clear();
                 list_hisCurValue.clear();
                 hisCurEntries.clear();
 
-                for (Map.Entry<Long, Float> entry : map2.entrySet()) {
+                for (Map.Entry<Long, Float> entry : mapCur.entrySet()) {
                     Long keyLongCur = entry.getKey();
                     Float valLogCur = entry.getValue();
 
@@ -1578,12 +1578,12 @@ public class Tab3Fragment extends Fragment {
                 Type lineCom = new TypeToken<TreeMap<Long, Float>>() {
                 }.getType();
 
-                TreeMap<Long, Float> map5 = gsonC.fromJson(lineResponseCom, lineCom);
+                TreeMap<Long, Float> mapCom = gsonC.fromJson(lineResponseCom, lineCom);
                 list_hisComKey.clear();
                 list_hisComValue.clear();
                 hisComEntries.clear();
 
-                for (Map.Entry<Long, Float> entry : map5.entrySet()) {
+                for (Map.Entry<Long, Float> entry : mapCom.entrySet()) {
                     Long keyLongCom = entry.getKey();
                     Float valLogCom = entry.getValue();
 
@@ -1594,12 +1594,12 @@ public class Tab3Fragment extends Fragment {
                 Type lineTotal = new TypeToken<TreeMap<Long, Float>>() {
                 }.getType();
 
-                TreeMap<Long, Float> map6 = gsonC.fromJson(lineResponseTotal, lineTotal);
+                TreeMap<Long, Float> mapTotal = gsonC.fromJson(lineResponseTotal, lineTotal);
                 list_hisTotKey.clear();
                 list_hisTotValue.clear();
                 hisTotEntries.clear();
 
-                for (Map.Entry<Long, Float> entry : map6.entrySet()) {
+                for (Map.Entry<Long, Float> entry : mapTotal.entrySet()) {
                     Long keyLongTot = entry.getKey();
                     Float valLogTot = entry.getValue();
 
