@@ -869,11 +869,11 @@ public class Tab3Fragment extends Fragment {
                     // This is a linear interpolation of where the line crosses zero. For example,
                     // from (100, 50) to (200, -150): |50 - (-150)| = 200, the x gap is 100, so 50
                     // * 100 / 200 = 25 and the crossing is at x = 125.
-                    Float valueY2plusB = Math.abs(hisTotEntries.get(i).getY() - hisTotEntries.get(i + 1).getY());
-                    Float sideX2plusHypo2 = hisTotEntries.get(i + 1).getX() - hisTotEntries.get(i).getX();
+                    Float yGap = Math.abs(hisTotEntries.get(i).getY() - hisTotEntries.get(i + 1).getY());
+                    Float xGap = hisTotEntries.get(i + 1).getX() - hisTotEntries.get(i).getX();
 
-                    Float afb = Math.abs(0 - hisTotEntries.get(i).getY());
-                    Float incX = (afb * sideX2plusHypo2) / valueY2plusB;
+                    Float yToZero = Math.abs(0 - hisTotEntries.get(i).getY());
+                    Float incX = (yToZero * xGap) / yGap;
 
                     zeroFloat = (incX) + hisTotEntries.get(i).getX();
                     zeroX = nf.format(zeroFloat);
@@ -893,11 +893,11 @@ public class Tab3Fragment extends Fragment {
                 } else if (totalValiesFlagsPosNeg.get(entriesTotalValuesTogether.size()) == false && hisTotEntries.get(i + 1).getY() > 0
                         || i == hisTotEntries.size() - 1) {
 
-                    Float valueY2plusB = Math.abs(hisTotEntries.get(i).getY() - hisTotEntries.get(i + 1).getY());
-                    Float sideX2plusHypo2 = hisTotEntries.get(i + 1).getX() - hisTotEntries.get(i).getX();
+                    Float yGap = Math.abs(hisTotEntries.get(i).getY() - hisTotEntries.get(i + 1).getY());
+                    Float xGap = hisTotEntries.get(i + 1).getX() - hisTotEntries.get(i).getX();
 
-                    Float afb = Math.abs(0 - hisTotEntries.get(i).getY());
-                    Float incX = (afb * sideX2plusHypo2) / valueY2plusB;
+                    Float yToZero = Math.abs(0 - hisTotEntries.get(i).getY());
+                    Float incX = (yToZero * xGap) / yGap;
 
                     zeroFloat = (incX) + hisTotEntries.get(i).getX();
                     zeroX = nf.format(zeroFloat);
