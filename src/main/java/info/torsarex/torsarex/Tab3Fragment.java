@@ -1076,8 +1076,7 @@ public class Tab3Fragment extends Fragment {
 
         lineChart.setDrawBorders(false);
 
-        int topOffs = 32;
-        lineChart.setExtraBottomOffset(topOffs);
+        lineChart.setExtraBottomOffset(32);
         lineChart.setMinOffset(4);
 
         // Fixing the right axis width keeps the plot area from shifting when the label lengths
