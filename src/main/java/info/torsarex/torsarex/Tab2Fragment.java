@@ -459,10 +459,8 @@ public class Tab2Fragment extends Fragment {
                 protected Map<String, String> getParams() {
 
                     // Only the MD5 of the session is sent as "api_key", never the raw value.
-                    String caesarCipher = MD5.md5(api);
-
                     Map<String, String> map = new HashMap<>();
-                    map.put("api_key", caesarCipher);
+                    map.put("api_key", MD5.md5(api));
 
                     Boolean btcView = ((GV) getActivity().getApplication()).getShowGainsInBTC();
 
