@@ -632,17 +632,17 @@ public class Tab2Fragment extends Fragment {
 
                     //// ADD EACH FIELD FROM THE CURRENT COIN TO COIN ARRAY FOR USING IN THE LISTVIEW
                     list_coin_gains.add(tempGainsList.get(key).getCoin());
-                    list_amount_gains.add(Double.valueOf(tempGainsList.get(key).getAmount()));
+                    list_amount_gains.add(tempGainsList.get(key).getAmount());
                     list_image.add(tempGainsList.get(key).getImage());
-                    list_cost_per_unit.add(Double.valueOf(tempGainsList.get(key).getCost_per_unit()));
-                    list_current_price.add(Double.valueOf(tempGainsList.get(key).getCurrent_price()));
-                    list_change_percent.add(Double.valueOf(tempGainsList.get(key).getChange_percent()));
+                    list_cost_per_unit.add(tempGainsList.get(key).getCost_per_unit());
+                    list_current_price.add(tempGainsList.get(key).getCurrent_price());
+                    list_change_percent.add(tempGainsList.get(key).getChange_percent());
 
-                    list_cost.add(Double.valueOf(tempGainsList.get(key).getCost()));
+                    list_cost.add(tempGainsList.get(key).getCost());
 
-                    list_current_value.add(Double.valueOf(tempGainsList.get(key).getCurrent_value()));
-                    list_unrealized.add(Double.valueOf(tempGainsList.get(key).getUnrealized()));
-                    list_realized.add(Double.valueOf(tempGainsList.get(key).getRealized()));
+                    list_current_value.add(tempGainsList.get(key).getCurrent_value());
+                    list_unrealized.add(tempGainsList.get(key).getUnrealized());
+                    list_realized.add(tempGainsList.get(key).getRealized());
 
                     //// ADD THE USER FIAT CURRENCY
                     list_usrCur.add(userCurrency);
