@@ -66,7 +66,7 @@ class GainsAdapter extends ArrayAdapter<String> {
      * The lists are kept as references rather than copied. Changes the caller makes to them show
      * up on the next getView, but only the coin list drives getCount.
      */
-    public GainsAdapter(Activity context, ArrayList<String> coin, ArrayList<Integer> image, ArrayList<Double> amount, ArrayList<Double> costUnit, ArrayList<Double> currentPrice, ArrayList<Double> changePercent, ArrayList<Double> cost, ArrayList<Double> currentValue, ArrayList<Double> unrealized, ArrayList<Double> realized, ArrayList<String> usrCur, Integer width, Tab2Fragment Fragment) {
+    public GainsAdapter(Activity context, ArrayList<String> coin, ArrayList<Integer> image, ArrayList<Double> amount, ArrayList<Double> costUnit, ArrayList<Double> currentPrice, ArrayList<Double> changePercent, ArrayList<Double> cost, ArrayList<Double> currentValue, ArrayList<Double> unrealized, ArrayList<Double> realized, ArrayList<String> usrCur, Integer width, Tab2Fragment fragment) {
         super(context, R.layout.gains_cell, coin);
         this.context = context;
         this.list_coin = coin;
@@ -81,7 +81,7 @@ class GainsAdapter extends ArrayAdapter<String> {
         this.list_realized = realized;
         this.list_usrCur = usrCur;
         this.displayWidth = width;
-        this.fragment = Fragment;
+        this.fragment = fragment;
     }
 
 
