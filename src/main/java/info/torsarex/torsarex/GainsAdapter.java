@@ -96,10 +96,10 @@ class GainsAdapter extends ArrayAdapter<String> {
         // These are plain number formats, not currency formats, so setCurrency adds no symbol.
         // Only the fraction digits differ; for example 1234.5 prints as "1,234.50" here and
         // "1,234.5000" with usrCurFrac4, depending on locale.
-        NumberFormat usrCurrency = NumberFormat.getInstance();
-        usrCurrency.setCurrency(userCurrency);
-        usrCurrency.setMaximumFractionDigits(2);
-        usrCurrency.setMinimumFractionDigits(2);
+        NumberFormat usrCurFrac2 = NumberFormat.getInstance();
+        usrCurFrac2.setCurrency(userCurrency);
+        usrCurFrac2.setMaximumFractionDigits(2);
+        usrCurFrac2.setMinimumFractionDigits(2);
 
         NumberFormat usrCurFrac4 = NumberFormat.getInstance();
         usrCurFrac4.setCurrency(userCurrency);
@@ -268,7 +268,7 @@ class GainsAdapter extends ArrayAdapter<String> {
             // Exactly 0 or 1 is shown with two decimals, so whole holdings do not print trailing
             // zeros like "1.00000000".
             if (zero.equals(list_amount.get(position)) || one.equals(list_amount.get(position))) {
-                viewHolderG.amount_holG.setText(usrCurrency.format(list_amount.get(position)));
+                viewHolderG.amount_holG.setText(usrCurFrac2.format(list_amount.get(position)));
             } else if (list_amount.get(position) > 100) {
                 viewHolderG.amount_holG.setText(largeAmount.format(list_amount.get(position)));
             } else {
@@ -281,22 +281,22 @@ class GainsAdapter extends ArrayAdapter<String> {
                 if (!zero.equals(list_cost_per_unit.get(position)) && !(list_cost_per_unit.get(position) > 999.9999)) {
                     viewHolderG.costUnit_holG.setText(usrCurFrac4.format(list_cost_per_unit.get(position)));
                 } else {
-                    viewHolderG.costUnit_holG.setText(usrCurrency.format(list_cost_per_unit.get(position)));
+                    viewHolderG.costUnit_holG.setText(usrCurFrac2.format(list_cost_per_unit.get(position)));
                 }
                 if (list_current_price.get(position) > 999.9999) {
-                    viewHolderG.currentPrice_holG.setText(usrCurrency.format(list_current_price.get(position)));
+                    viewHolderG.currentPrice_holG.setText(usrCurFrac2.format(list_current_price.get(position)));
                 } else {
                     viewHolderG.currentPrice_holG.setText(usrCurFrac4.format(list_current_price.get(position)));
                 }
-                viewHolderG.cost_holG.setText(usrCurrency.format(list_cost.get(position)));
-                viewHolderG.currentValue_holG.setText(usrCurrency.format(list_current_value.get(position)));
-                viewHolderG.unrealized_holG.setText(usrCurrency.format(list_unrealized.get(position)));
-                viewHolderG.realized_holG.setText(usrCurrency.format(list_realized.get(position)));
+                viewHolderG.cost_holG.setText(usrCurFrac2.format(list_cost.get(position)));
+                viewHolderG.currentValue_holG.setText(usrCurFrac2.format(list_current_value.get(position)));
+                viewHolderG.unrealized_holG.setText(usrCurFrac2.format(list_unrealized.get(position)));
+                viewHolderG.realized_holG.setText(usrCurFrac2.format(list_realized.get(position)));
             } else {
                 // In BTC mode, narrow displays (width under 600) use five decimals and wider ones
                 // use eight. Zero always uses two.
                 if (zero.equals(list_cost_per_unit.get(position))) {
-                    viewHolderG.costUnit_holG.setText(usrCurrency.format(list_cost_per_unit.get(position)));
+                    viewHolderG.costUnit_holG.setText(usrCurFrac2.format(list_cost_per_unit.get(position)));
                 } else if (displayWidth < 600) {
                     viewHolderG.costUnit_holG.setText(usrCurFrac5.format(list_cost_per_unit.get(position)));
                 } else {
@@ -305,31 +305,31 @@ class GainsAdapter extends ArrayAdapter<String> {
                 // A price of exactly 1 is shown with two decimals. In BTC mode this is the row
                 // whose price equals the unit itself.
                 if (one.equals(list_current_price.get(position))) {
-                    viewHolderG.currentPrice_holG.setText(usrCurrency.format(list_current_price.get(position)));
+                    viewHolderG.currentPrice_holG.setText(usrCurFrac2.format(list_current_price.get(position)));
                 } else if (displayWidth < 600) {
                     viewHolderG.currentPrice_holG.setText(usrCurFrac5.format(list_current_price.get(position)));
                 } else {
                     viewHolderG.currentPrice_holG.setText(usrCurFrac8.format(list_current_price.get(position)));
                 }
                 if (zero.equals(list_cost.get(position))) {
-                    viewHolderG.cost_holG.setText(usrCurrency.format(list_cost.get(position)));
+                    viewHolderG.cost_holG.setText(usrCurFrac2.format(list_cost.get(position)));
                 } else {
                     viewHolderG.cost_holG.setText(usrCurFrac8.format(list_cost.get(position)));
                 }
                 if (zero.equals(list_current_value.get(position))) {
-                    viewHolderG.currentValue_holG.setText(usrCurrency.format(list_current_value.get(position)));
+                    viewHolderG.currentValue_holG.setText(usrCurFrac2.format(list_current_value.get(position)));
                 } else {
                     viewHolderG.currentValue_holG.setText(usrCurFrac8.format(list_current_value.get(position)));
                 }
                 if (zero.equals(list_unrealized.get(position))) {
-                    viewHolderG.unrealized_holG.setText(usrCurrency.format(list_unrealized.get(position)));
+                    viewHolderG.unrealized_holG.setText(usrCurFrac2.format(list_unrealized.get(position)));
                 } else if (displayWidth < 600) {
                     viewHolderG.unrealized_holG.setText(usrCurFrac5.format(list_unrealized.get(position)));
                 } else {
                     viewHolderG.unrealized_holG.setText(usrCurFrac8.format(list_unrealized.get(position)));
                 }
                 if (zero.equals(list_realized.get(position))) {
-                    viewHolderG.realized_holG.setText(usrCurrency.format(list_realized.get(position)));
+                    viewHolderG.realized_holG.setText(usrCurFrac2.format(list_realized.get(position)));
                 } else if (displayWidth < 600) {
                     viewHolderG.realized_holG.setText(usrCurFrac5.format(list_realized.get(position)));
                 } else {
@@ -368,7 +368,7 @@ class GainsAdapter extends ArrayAdapter<String> {
             }
             // The change percent always uses two decimals, whatever the BTC setting, followed by
             // the localized percent symbol.
-            String changeString = String.valueOf(usrCurrency.format(list_change_percent.get(position))) + getContext().getResources().getText(R.string.percentage_symbol);
+            String changeString = String.valueOf(usrCurFrac2.format(list_change_percent.get(position))) + getContext().getResources().getText(R.string.percentage_symbol);
             viewHolderG.changePercent_holG.setText(changeString);
 
             // Only an image flag of exactly 1 loads the remote icon. Any other value, including
