@@ -220,11 +220,11 @@ class BalanceAdapter extends ArrayAdapter<String> {
                                 if (showGainsInBTC) {
                                     currencyFormat.setMaximumFractionDigits(8);
                                     currencyFormat.setMinimumFractionDigits(8);
-                                    extras.putString("COSTPU_FORMATTED", String.valueOf(currencyFormat.format(costPerUnitRaw)));
+                                    extras.putString("COSTPU_FORMATTED", currencyFormat.format(costPerUnitRaw));
                                 } else {
                                     currencyFormat.setMaximumFractionDigits(4);
                                     currencyFormat.setMinimumFractionDigits(4);
-                                    extras.putString("COSTPU_FORMATTED", String.valueOf(currencyFormat.format(costPerUnitRaw)));
+                                    extras.putString("COSTPU_FORMATTED", currencyFormat.format(costPerUnitRaw));
                                 }
 
                                 goCoinDets.putExtras(extras);

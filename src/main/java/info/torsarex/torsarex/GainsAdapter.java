@@ -368,7 +368,7 @@ class GainsAdapter extends ArrayAdapter<String> {
             }
             // The change percent always uses two decimals, whatever the BTC setting, followed by
             // the localized percent symbol.
-            String changeString = String.valueOf(usrCurFrac2.format(list_change_percent.get(position))) + getContext().getResources().getText(R.string.percentage_symbol);
+            String changeString = usrCurFrac2.format(list_change_percent.get(position)) + getContext().getResources().getText(R.string.percentage_symbol);
             viewHolderG.changePercent_holG.setText(changeString);
 
             // Only an image flag of exactly 1 loads the remote icon. Any other value, including
@@ -395,9 +395,9 @@ class GainsAdapter extends ArrayAdapter<String> {
                     // screen shows the same decimals.
                     b.putFloat("COSTPU_VALUE", Float.valueOf(String.valueOf(list_cost_per_unit.get(position))));
                     if (showValuesInBTC) {
-                        b.putString("COSTPU_FORMATTED", String.valueOf(usrCurFrac8.format(list_cost_per_unit.get(position))));
+                        b.putString("COSTPU_FORMATTED", usrCurFrac8.format(list_cost_per_unit.get(position)));
                     } else {
-                        b.putString("COSTPU_FORMATTED", String.valueOf(usrCurFrac4.format(list_cost_per_unit.get(position))));
+                        b.putString("COSTPU_FORMATTED", usrCurFrac4.format(list_cost_per_unit.get(position)));
                     }
                     myIntent.putExtras(b);
                     context.startActivity(myIntent);
