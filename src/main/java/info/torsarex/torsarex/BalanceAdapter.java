@@ -52,7 +52,6 @@ class BalanceAdapter extends ArrayAdapter<String> {
         this.list_coin = list_coin;
         this.list_image = list_image;
         this.list_amount = list_amount;
-        this.list_image = list_image;
         this.list_valueCur = list_valueCur;
         this.list_valueBtc = list_valueBtc;
         this.list_belongtoGroup = list_belongtoGroup;
