@@ -277,7 +277,7 @@ class BalanceAdapter extends ArrayAdapter<String> {
                 // Set Image
                 image_url = "https://torsarex.info/img/coins/ios/" + list_coin.get(position).toLowerCase() + ".png";
                 // Only an image flag of exactly 1 loads the remote icon.
-                if (Integer.valueOf("1").equals(list_image.get(position))) {
+                if (Integer.valueOf(1).equals(list_image.get(position))) {
                     Glide.with(context).load(image_url).into(vh.icon_holB);
                 } else {
                     // A recycled row's pending load would otherwise land on this coin.
