@@ -287,7 +287,6 @@ public class BalanceFragment extends Fragment{
             startActivity(intent);
 
         } else {
-            final String api2 = api;
             StringRequest stringRequest = new StringRequest(Request.Method.POST, urlBalance,
                     onPostsLoaded, onPostsError) {
                 @Override
@@ -295,7 +294,7 @@ public class BalanceFragment extends Fragment{
                     // The server receives the MD5 of the session, not the session itself.
                     // getParams is called when the request is sent, so the grouping and the
                     // dep/with flag are read at that moment.
-                    String apiKey = MD5.md5(api2);
+                    String apiKey = MD5.md5(api);
                     Map<String, String> params = new HashMap<>();
                     params.put("api_key",apiKey);
                     params.put("group",((GV) getActivity().getApplication()).getGroupBalanceBy());
