@@ -193,11 +193,11 @@ public class BalanceFragment extends Fragment{
         gsonBal = builder.setLenient().create();
 
         listViewB = view.findViewById(R.id.blanceList);
-        ColorDrawable cd1 = new ColorDrawable(getResources().getColor(R.color.ctSeparator));
-        ColorDrawable cd2 = new ColorDrawable(getResources().getColor(R.color.ctSeparatorDark));
-        ColorDrawable divider = cd1;
+        ColorDrawable dividerDay = new ColorDrawable(getResources().getColor(R.color.ctSeparator));
+        ColorDrawable dividerNight = new ColorDrawable(getResources().getColor(R.color.ctSeparatorDark));
+        ColorDrawable divider = dividerDay;
         if (nightMode){
-            divider = cd2;
+            divider = dividerNight;
         }
         listViewB.setDivider(divider);
         listViewB.setDividerHeight(1);
