@@ -597,12 +597,12 @@ public class BalanceFragment extends Fragment{
                 for (Map.Entry<String, BalanceJSON.BalanceData> entry : jsonObj.entrySet()) {
                     String key = entry.getKey();
                     list_coin_temp.add(key);
-                    // The JSON values are strings, so they are parsed here. A non-numeric value
-                    // throws NumberFormatException on the background thread.
-                    list_image_temp.add(Integer.valueOf(jsonObj.get(key).getImage()));
-                    list_amount_temp.add(Double.valueOf(jsonObj.get(key).getAmount()));
-                    list_valueCur_temp.add(Double.valueOf(jsonObj.get(key).getValue_cur()));
-                    list_valueBtc_temp.add(Double.valueOf(jsonObj.get(key).getValue_btc()));
+                    // The JSON values are strings, which Gson parses into these numbers. A
+                    // non-numeric value throws NumberFormatException on the background thread.
+                    list_image_temp.add(jsonObj.get(key).getImage());
+                    list_amount_temp.add(jsonObj.get(key).getAmount());
+                    list_valueCur_temp.add(jsonObj.get(key).getValue_cur());
+                    list_valueBtc_temp.add(jsonObj.get(key).getValue_btc());
                     list_belongtoGroup_temp.add(groupname);
                 }
 
