@@ -682,7 +682,7 @@ public class Tab1Fragment extends Fragment {
                 Boolean checkLightsIsEmpty = true;
                 for (Map.Entry<String, SummaryJSON.DetailsData> entry : map.entrySet()) {
                     String key = entry.getKey();
-                    Double value = Double.valueOf(map.get(key).getAmount());
+                    Double value = map.get(key).getAmount();
                     // Coins with a zero amount are skipped unless the zero-balance toggle is on.
                     // The stored highlight lists then only cover the coins actually shown.
                     if (value == 0 && !showingZeroBalances) continue;
