@@ -46,8 +46,7 @@ class LoadBalanceJSON {
     {
         this.context = context;
         // The queue is built on the application context so it does not hold the activity.
-        this.requestQueue = Volley.newRequestQueue(context
-                .getApplicationContext().getApplicationContext());
+        this.requestQueue = Volley.newRequestQueue(context.getApplicationContext());
     }
 
     public void loadJsonBalace()
