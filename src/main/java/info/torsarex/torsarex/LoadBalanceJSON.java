@@ -63,10 +63,8 @@ class LoadBalanceJSON {
                 @Override
                 protected Map<String, String> getParams() {
 
-                    String getApi = MD5.md5(api);
-
                     Map<String, String> params = new HashMap<>();
-                    params.put("api_key", getApi);
+                    params.put("api_key", MD5.md5(api));
                     params.put("group", ((GV) context.getApplicationContext()).getGroupBalanceBy());
                     params.put("exclude_dep_with", String.valueOf(((GV) context.getApplicationContext()).getExcludeDepWithInBalance()));
                     return params;
