@@ -610,8 +610,8 @@ public class TrendsFragment extends Fragment {
                 // filter() and loadTrends() wait for a running sort (all are synchronized on this
                 // fragment), so the lists keep their sizes; they are still checked before every
                 // comparison.
-                boolean b1 = (i >= 0) && (i < list_coin_all.size()) && (i < list_coin.size()) && (j < list_coin_all.size()) && (j < list_coin.size());
-                if (b1) {
+                boolean inBounds = (i >= 0) && (i < list_coin_all.size()) && (i < list_coin.size()) && (j < list_coin_all.size()) && (j < list_coin.size());
+                if (inBounds) {
                     // Order numbers are compared as numbers, so 9 sorts before 10. This routine
                     // is dispatched for "volDesc".
                     if (Double.parseDouble(list_order_number.get(i)) > Double.parseDouble(list_order_number.get(j))) {
@@ -662,8 +662,8 @@ public class TrendsFragment extends Fragment {
         for (i = 0; i < list_coin.size(); i++) {
             for (j = i + 1; j < list_coin.size(); j++) {
 
-                boolean b1 = (i >= 0) && (i < list_coin_all.size()) && (i < list_coin.size()) && (j < list_coin_all.size()) && (j < list_coin.size());
-                if (b1) {
+                boolean inBounds = (i >= 0) && (i < list_coin_all.size()) && (i < list_coin.size()) && (j < list_coin_all.size()) && (j < list_coin.size());
+                if (inBounds) {
 
                     // A row moves up when its order number is greater, giving descending numeric
                     // order.
@@ -713,8 +713,8 @@ public class TrendsFragment extends Fragment {
         for (i = 0; i < list_coin.size(); i++) {
             for (j = i + 1; j < list_coin.size(); j++) {
 
-                boolean b1 = (i >= 0) && (i < list_coin_all.size()) && (i < list_coin.size()) && (j < list_coin_all.size()) && (j < list_coin.size());
-                if (b1) {
+                boolean inBounds = (i >= 0) && (i < list_coin_all.size()) && (i < list_coin.size()) && (j < list_coin_all.size()) && (j < list_coin.size());
+                if (inBounds) {
                     if ((list_coin.get(i)).compareToIgnoreCase(list_coin.get(j)) < 0) {
 
                         Collections.swap(list_coin, i, j);
@@ -761,8 +761,8 @@ public class TrendsFragment extends Fragment {
         for (i = 0; i < list_coin.size(); i++) {
             for (j = i + 1; j < list_coin.size(); j++) {
 
-                boolean b1 = (i >= 0) && (i < list_coin_all.size()) && (i < list_coin.size()) && (j < list_coin_all.size()) && (j < list_coin.size());
-                if (b1) {
+                boolean inBounds = (i >= 0) && (i < list_coin_all.size()) && (i < list_coin.size()) && (j < list_coin_all.size()) && (j < list_coin.size());
+                if (inBounds) {
 
                     if ((list_coin.get(i)).compareToIgnoreCase(list_coin.get(j)) > 0) {
 
@@ -809,8 +809,8 @@ public class TrendsFragment extends Fragment {
         for (i = 0; i < list_coin.size(); i++) {
             for (j = i + 1; j < list_coin.size(); j++) {
 
-                boolean b1 = (i >= 0) && (i < list_coin_all.size()) && (i < list_coin.size()) && (j < list_coin_all.size()) && (j < list_coin.size());
-                if (b1) {
+                boolean inBounds = (i >= 0) && (i < list_coin_all.size()) && (i < list_coin.size()) && (j < list_coin_all.size()) && (j < list_coin.size());
+                if (inBounds) {
 
                     // Boxed Doubles are unboxed for this comparison, so a null price would throw
                     // NullPointerException on the background thread.
@@ -858,8 +858,8 @@ public class TrendsFragment extends Fragment {
         for (i = 0; i < list_coin.size(); i++) {
             for (j = i + 1; j < list_coin.size(); j++) {
 
-                boolean b1 = (i >= 0) && (i < list_coin_all.size()) && (i < list_coin.size()) && (j < list_coin_all.size()) && (j < list_coin.size());
-                if (b1) {
+                boolean inBounds = (i >= 0) && (i < list_coin_all.size()) && (i < list_coin.size()) && (j < list_coin_all.size()) && (j < list_coin.size());
+                if (inBounds) {
 
                     if (list_price_cur.get(i) > list_price_cur.get(j)) {
 
@@ -906,8 +906,8 @@ public class TrendsFragment extends Fragment {
         for (i = 0; i < list_coin.size(); i++) {
             for (j = i + 1; j < list_coin.size(); j++) {
 
-                boolean b1 = (i >= 0) && (i < list_coin_all.size()) && (i < list_coin.size()) && (j < list_coin_all.size()) && (j < list_coin.size());
-                if (b1) {
+                boolean inBounds = (i >= 0) && (i < list_coin_all.size()) && (i < list_coin.size()) && (j < list_coin_all.size()) && (j < list_coin.size());
+                if (inBounds) {
 
                     if (list_change_1d.get(i) < list_change_1d.get(j)) {
 
@@ -953,8 +953,8 @@ public class TrendsFragment extends Fragment {
         for (i = 0; i < list_coin.size(); i++) {
             for (j = i + 1; j < list_coin.size(); j++) {
 
-                boolean b1 = (i >= 0) && (i < list_coin_all.size()) && (i < list_coin.size()) && (j < list_coin_all.size()) && (j < list_coin.size());
-                if (b1) {
+                boolean inBounds = (i >= 0) && (i < list_coin_all.size()) && (i < list_coin.size()) && (j < list_coin_all.size()) && (j < list_coin.size());
+                if (inBounds) {
 
                     if (list_change_1d.get(i) > list_change_1d.get(j)) {
 
@@ -1001,8 +1001,8 @@ public class TrendsFragment extends Fragment {
         for (i = 0; i < list_coin.size(); i++) {
             for (j = i + 1; j < list_coin.size(); j++) {
 
-                boolean b1 = (i >= 0) && (i < list_coin_all.size()) && (i < list_coin.size()) && (j < list_coin_all.size()) && (j < list_coin.size());
-                if (b1) {
+                boolean inBounds = (i >= 0) && (i < list_coin_all.size()) && (i < list_coin.size()) && (j < list_coin_all.size()) && (j < list_coin.size());
+                if (inBounds) {
 
                     if (list_change_7d.get(i) < list_change_7d.get(j)) {
 
@@ -1048,8 +1048,8 @@ public class TrendsFragment extends Fragment {
         for (i = 0; i < list_coin.size(); i++) {
             for (j = i + 1; j < list_coin.size(); j++) {
 
-                boolean b1 = (i >= 0) && (i < list_coin_all.size()) && (i < list_coin.size()) && (j < list_coin_all.size()) && (j < list_coin.size());
-                if (b1) {
+                boolean inBounds = (i >= 0) && (i < list_coin_all.size()) && (i < list_coin.size()) && (j < list_coin_all.size()) && (j < list_coin.size());
+                if (inBounds) {
 
                     if (list_change_7d.get(i) > list_change_7d.get(j)) {
 
@@ -1096,8 +1096,8 @@ public class TrendsFragment extends Fragment {
         for (i = 0; i < list_coin.size(); i++) {
             for (j = i + 1; j < list_coin.size(); j++) {
 
-                boolean b1 = (i >= 0) && (i < list_coin_all.size()) && (i < list_coin.size()) && (j < list_coin_all.size()) && (j < list_coin.size());
-                if (b1) {
+                boolean inBounds = (i >= 0) && (i < list_coin_all.size()) && (i < list_coin.size()) && (j < list_coin_all.size()) && (j < list_coin.size());
+                if (inBounds) {
 
                     if (list_change_30d.get(i) < list_change_30d.get(j)) {
 
@@ -1142,8 +1142,8 @@ public class TrendsFragment extends Fragment {
         // the following loop sorts the array in ascending order
         for (i = 0; i < list_coin.size(); i++) {
             for (j = i + 1; j < list_coin.size(); j++) {
-                boolean b1 = (i >= 0) && (i < list_coin_all.size()) && (i < list_coin.size()) && (j < list_coin_all.size()) && (j < list_coin.size());
-                if (b1) {
+                boolean inBounds = (i >= 0) && (i < list_coin_all.size()) && (i < list_coin.size()) && (j < list_coin_all.size()) && (j < list_coin.size());
+                if (inBounds) {
                     if (list_change_30d.get(i) > list_change_30d.get(j)) {
 
                         Collections.swap(list_coin, i, j);
