@@ -556,8 +556,8 @@ public class TrendsFragment extends Fragment {
 
             listViewT.setAdapter(dataAdapterT);
 
-            TextView trendsFilterButton = (TextView) getActivity().findViewById(R.id.trendsFilterTxt);
-            if (trendsFilterButton != null) {
+            TextView trendsFilterTxt = (TextView) getActivity().findViewById(R.id.trendsFilterTxt);
+            if (trendsFilterTxt != null) {
                 TextView sortingByTLbl = (TextView) getActivity().findViewById(R.id.sortingByTLbl);
                 // Keep these labels in step with the keys dispatched in TaskSort.doInBackground.
                 // An unknown key leaves the previous label unchanged.
@@ -588,7 +588,7 @@ public class TrendsFragment extends Fragment {
                 }
                 // Reapplies the current filter text to the new data. filter() also starts the
                 // sort, so a refreshed list keeps both its filter and its sort order.
-                filter(trendsFilterButton.getText().toString().toLowerCase(Locale.getDefault()));
+                filter(trendsFilterTxt.getText().toString().toLowerCase(Locale.getDefault()));
                 ProgressBar pb_refresh = (ProgressBar) getActivity().findViewById(R.id.progressbarT);
                 pb_refresh.setVisibility(View.GONE);
             }
