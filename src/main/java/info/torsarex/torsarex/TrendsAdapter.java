@@ -299,9 +299,9 @@ class TrendsAdapter extends ArrayAdapter<String> {
             //get night mode
             final Boolean night_mode = context.getApplicationContext().getSharedPreferences("CT", Context.MODE_PRIVATE).getBoolean("night_mode", false);
 
-            // sum is the zero line for the change columns, and unit is exactly 1.0. Double.equals
+            // zero is the dividing line for the change columns, and unit is exactly 1.0. Double.equals
             // compares exact values, so only a price of exactly 1 matches.
-            final Double sum = 0.0, unit = 1.0;
+            final Double zero = 0.0, unit = 1.0;
 
             //get coin
             holder.coin_holT.setText(list_coin.get(position));
@@ -369,31 +369,31 @@ class TrendsAdapter extends ArrayAdapter<String> {
             String change1d = nf2.format(list_change_1d.get(position)) + " " + getContext().getResources().getText(R.string.percentage_symbol);
             // A negative value formats with a leading "-", which is replaced by the down arrow. A
             // positive value gets the up arrow in front. Exactly zero gets no arrow.
-            if (list_change_1d.get(position) < sum) {
+            if (list_change_1d.get(position) < zero) {
                 change1d = change1d.replace("-", (getContext().getResources().getText(R.string.down_arrow)));
-            } else if (list_change_1d.get(position) > sum) {
+            } else if (list_change_1d.get(position) > zero) {
                 change1d = getContext().getResources().getText(R.string.up_arrow) + change1d;
             }
             holder.change1d_holT.setText(change1d);
             //get 7d
             String change7d = nf2.format(list_change_7d.get(position)) + " " + getContext().getResources().getText(R.string.percentage_symbol);
-            if (list_change_7d.get(position) < sum) {
+            if (list_change_7d.get(position) < zero) {
                 change7d = change7d.replace("-", (getContext().getResources().getText(R.string.down_arrow)));
-            } else if (list_change_7d.get(position) > sum) {
+            } else if (list_change_7d.get(position) > zero) {
                 change7d = getContext().getResources().getText(R.string.up_arrow) + change7d;
             }
             holder.change7d_holT.setText(change7d);
             //get 30d change
             String change30d = nf2.format(list_change_30d.get(position)) + " " + getContext().getResources().getText(R.string.percentage_symbol);
-            if (list_change_30d.get(position) < sum) {
+            if (list_change_30d.get(position) < zero) {
                 change30d = change30d.replace("-", (getContext().getResources().getText(R.string.down_arrow)));
-            } else if (list_change_30d.get(position) > sum) {
+            } else if (list_change_30d.get(position) > zero) {
                 change30d = getContext().getResources().getText(R.string.up_arrow) + change30d;
             }
             holder.change30d_holT.setText(change30d);
             // Zero counts as gain and is colored green. The green shade depends on night mode; red
             // is the same in both modes.
-            if (list_change_1d.get(position) >= sum) {
+            if (list_change_1d.get(position) >= zero) {
                 //coin in [green]
                 if (night_mode) {
                     holder.change1d_holT.setTextColor(ContextCompat.getColor(context, R.color.ctGreenvalueNight));
@@ -404,7 +404,7 @@ class TrendsAdapter extends ArrayAdapter<String> {
                 //coin out [red]
                 holder.change1d_holT.setTextColor(ContextCompat.getColor(context, R.color.ctRedvalue));
             }
-            if (list_change_7d.get(position) >= sum) {
+            if (list_change_7d.get(position) >= zero) {
                 //coin in [green]
                 if (night_mode) {
                     holder.change7d_holT.setTextColor(ContextCompat.getColor(context, R.color.ctGreenvalueNight));
@@ -415,7 +415,7 @@ class TrendsAdapter extends ArrayAdapter<String> {
                 //coin out [red]
                 holder.change7d_holT.setTextColor(ContextCompat.getColor(context, R.color.ctRedvalue));
             }
-            if (list_change_30d.get(position) >= sum) {
+            if (list_change_30d.get(position) >= zero) {
                 //coin in [green]
                 if (night_mode) {
                     holder.change30d_holT.setTextColor(ContextCompat.getColor(context, R.color.ctGreenvalueNight));
