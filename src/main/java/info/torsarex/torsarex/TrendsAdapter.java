@@ -570,13 +570,13 @@ class TrendsAdapter extends ArrayAdapter<String> {
                         nf.setMaximumFractionDigits(8);
                         nf.setMinimumFractionDigits(8);
                         //send values as string formatted to 8 decimals
-                        b.putString("COSTPU_FORMATTED", String.valueOf(nf.format(costPU)));
+                        b.putString("COSTPU_FORMATTED", nf.format(costPU));
                     } else {
                         //show costPU in selected currency (4 decimals)
                         nf.setMaximumFractionDigits(4);
                         nf.setMinimumFractionDigits(4);
                         //send values as string formatted to 4 decimals
-                        b.putString("COSTPU_FORMATTED", String.valueOf(nf.format(costPU)));
+                        b.putString("COSTPU_FORMATTED", nf.format(costPU));
                     }
 
                     //add values to intent
