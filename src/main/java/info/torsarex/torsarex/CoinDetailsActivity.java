@@ -1058,7 +1058,7 @@ public class CoinDetailsActivity extends AppCompatActivity {
         AlertDialog.Builder builder;
         // The Material alert dialog theme exists only from API 21. Older devices use the default
         // dialog theme.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             builder = new AlertDialog.Builder(this, android.R.style.Theme_Material_Dialog_Alert);
         } else {
             builder = new AlertDialog.Builder(this);
