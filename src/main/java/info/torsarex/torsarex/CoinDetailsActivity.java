@@ -968,8 +968,7 @@ public class CoinDetailsActivity extends AppCompatActivity {
         public String getFormattedValue(float value, AxisBase axis) {
             // Axis values are the unix-second keys used as x, converted here to milliseconds for
             // Date.
-            String date = DateFormat.format("dd/MM/yy", new Date((long) value * 1000)).toString();
-            return date;
+            return DateFormat.format("dd/MM/yy", new Date((long) value * 1000)).toString();
         }
     }
     private class NoZeroFormatterTH implements IValueFormatter {
