@@ -446,10 +446,10 @@ public class CoinDetailsActivity extends AppCompatActivity {
             Currency currency = Currency.getInstance(userCurrency);
 
             // 4 decimals for the price in currency
-            NumberFormat percentFormatter = NumberFormat.getCurrencyInstance();
-            percentFormatter.setCurrency(currency);
-            percentFormatter.setMaximumFractionDigits(4);
-            percentFormatter.setMinimumFractionDigits(4);
+            NumberFormat priceCurFormatter = NumberFormat.getCurrencyInstance();
+            priceCurFormatter.setCurrency(currency);
+            priceCurFormatter.setMaximumFractionDigits(4);
+            priceCurFormatter.setMinimumFractionDigits(4);
 
             // 2dp for 1, 7, 30d %
             NumberFormat changeFormatter = NumberFormat.getInstance();
@@ -470,7 +470,7 @@ public class CoinDetailsActivity extends AppCompatActivity {
             btcValueFormatter.setMinimumFractionDigits(8);
 
              // Prices & Volume(BTC)
-            priceCurTHLbl.setText(percentFormatter.format(jsonResponse.getPrice_cur()));
+            priceCurTHLbl.setText(priceCurFormatter.format(jsonResponse.getPrice_cur()));
             priceBtcTHLbl.setText(btcValueFormatter.format(jsonResponse.getPrice_btc()));
             // Volume is optional in the response. When it is null, the label keeps its previous
             // text.
