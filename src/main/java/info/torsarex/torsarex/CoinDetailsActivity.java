@@ -189,7 +189,7 @@ public class CoinDetailsActivity extends AppCompatActivity {
                     Long keyUnixDate = list_curKey.get(idx);
 
                     // History keys are unix seconds, and Date expects milliseconds.
-                    String dateFormatter = DateFormat.format("MMM d, yy", new Date(keyUnixDate * 1000L)).toString();
+                    String dateFormatted = DateFormat.format("MMM d, yy", new Date(keyUnixDate * 1000L)).toString();
 
                     Currency currency = Currency.getInstance(userCurrency);
                     NumberFormat selectedCurFormatter = NumberFormat.getCurrencyInstance();
@@ -203,7 +203,7 @@ public class CoinDetailsActivity extends AppCompatActivity {
                     selectedBtcFormatter.setMinimumFractionDigits(6);
                     selectedBtcFormatter.setMaximumFractionDigits(6);
                     String selectedBtcFormatted = selectedBtcFormatter.format(valueBtc);
-                    String label = selectedCurFormatted + " • " + selectedBtcFormatted + " BTC (" + dateFormatter + ")";
+                    String label = selectedCurFormatted + " • " + selectedBtcFormatted + " BTC (" + dateFormatted + ")";
 
                     TextView selectedValueTHLbl = (TextView) findViewById(R.id.selectedValueTHLbl);
                     selectedValueTHLbl.setText(label);
