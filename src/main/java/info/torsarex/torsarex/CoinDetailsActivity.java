@@ -545,11 +545,11 @@ public class CoinDetailsActivity extends AppCompatActivity {
                 // When the BTC history block follows the currency block, the currency object has
                 // to stop where the BTC marker starts. Otherwise the slice would run on into the
                 // BTC data.
-                int checkCoinBtcVoumeInName = responseText.indexOf(",\"coins_history_btc\":{");
+                int btcHistoryStart = responseText.indexOf(",\"coins_history_btc\":{");
                 // This only applies when the BTC marker comes after from. If it comes earlier, the
                 // first "}}" is taken as the end.
-                if (checkCoinBtcVoumeInName > from) {
-                    to = checkCoinBtcVoumeInName;
+                if (btcHistoryStart > from) {
+                    to = btcHistoryStart;
                 }
                 String postsJSON = responseText.substring(from, to);
 
@@ -584,11 +584,11 @@ public class CoinDetailsActivity extends AppCompatActivity {
                 // The first "}}" in the response is used here as well, so the BTC object ends at
                 // that point unless the cut below replaces it.
                 int to2 = responseText.indexOf("}}") + 1;
-                int checkCoinCurVoumeInName = responseText.indexOf(",\"coins_history_cur\":{");
+                int curHistoryStart = responseText.indexOf(",\"coins_history_cur\":{");
                 // This only applies when the currency marker comes after the BTC block. If it
                 // comes before, the first "}}" ends the slice.
-                if (checkCoinCurVoumeInName > from2) {
-                    to2 = checkCoinCurVoumeInName;
+                if (curHistoryStart > from2) {
+                    to2 = curHistoryStart;
                 }
                 String postsJSON2 = responseText.substring(from2, to2);
 
