@@ -949,8 +949,8 @@ public class CoinDetailsActivity extends AppCompatActivity {
             }
             for (int k = 0; k < list_btcKey.size(); k++) {
                 Long unixDate = list_btcKey.get(k);
-                Float curValue = list_btcValue.get(k);
-                btcEntries.add(new Entry(unixDate, curValue));
+                Float btcValue = list_btcValue.get(k);
+                btcEntries.add(new Entry(unixDate, btcValue));
             }
             return null;
         }
