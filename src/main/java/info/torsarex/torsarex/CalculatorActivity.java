@@ -196,8 +196,8 @@ public class CalculatorActivity extends AppCompatActivity {
                     // CHECK DECIMALS:
                     String amount1LblString;
                     // Keep only digits and the locale separator, and map a comma to a dot for
-                    // parseDouble. "1,234.5" becomes "1234.5", while in a comma locale "1.234,5"
-                    // becomes "1.5"… grouping dots are dropped first, giving "1234.5".
+                    // parseDouble. "1,234.5" becomes "1234.5", and in a comma locale "1.234,5"
+                    // also becomes "1234.5", as the grouping dots are dropped first.
                     if (hasDecimalDot) {
                         amount1LblString = amount1Lbl.getText().toString().replaceAll("[^0-9.]", "");
                     } else {
