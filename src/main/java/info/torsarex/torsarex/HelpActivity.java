@@ -1,5 +1,6 @@
 package info.torsarex.torsarex;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -15,7 +16,7 @@ public class HelpActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         // The theme must be set before super.onCreate and setContentView, or the dark style is not
         // applied to the inflated layout.
-        SharedPreferences settings = getSharedPreferences("CT", 0);
+        SharedPreferences settings = getSharedPreferences("CT", Context.MODE_PRIVATE);
         Boolean nightModePrefs = settings.getBoolean("night_mode", false);
 
         if (nightModePrefs) {

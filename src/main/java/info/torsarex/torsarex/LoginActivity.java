@@ -1,5 +1,6 @@
 package info.torsarex.torsarex;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -46,7 +47,7 @@ public class LoginActivity extends AppCompatActivity {
 
         // Settings' log out only sets the flag and opens this screen; the session goes here.
         if ("Y".equals(((GV) getApplication()).getWantsToLogOut())) {
-            SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("CTX", 0).edit();
+            SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("CTX", Context.MODE_PRIVATE).edit();
             editor.remove("session");
             editor.commit();
             ((GV) getApplication()).setWantsToLogOut("");
@@ -102,7 +103,7 @@ public class LoginActivity extends AppCompatActivity {
 
             if ("200".equals(r.getResponse_code()) && "OK".equals(r.getResponse())) {
                 // commit, so the session is on disk before FingerprintBounce starts.
-                SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("CTX", 0).edit();
+                SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("CTX", Context.MODE_PRIVATE).edit();
                 editor.putString("session", r.getSessionuser());
                 editor.commit();
 

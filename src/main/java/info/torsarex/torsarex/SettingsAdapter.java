@@ -1,6 +1,7 @@
 package info.torsarex.torsarex;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.support.annotation.NonNull;
@@ -49,12 +50,12 @@ class SettingsAdapter extends ArrayAdapter<String> {
         holdSet.switch_holSet = finalView.findViewById(R.id.switchSC);
         finalView.setTag(holdSet);
 
-        // Mode 0 is Context.MODE_PRIVATE. The night mode and fingerprint flags live in "CT", while
-        // the session is kept in the separate "CTX" file.
-        SharedPreferences pref = context.getApplicationContext().getSharedPreferences("CT", 0); // 0 - for private mode
+        // The night mode and fingerprint flags live in "CT", while the session is kept in the
+        // separate "CTX" file.
+        SharedPreferences pref = context.getApplicationContext().getSharedPreferences("CT", Context.MODE_PRIVATE);
         Boolean nightMode = pref.getBoolean("night_mode", false);
 
-        SharedPreferences prefX = context.getApplicationContext().getSharedPreferences("CTX", 0); // 0 - for private mode
+        SharedPreferences prefX = context.getApplicationContext().getSharedPreferences("CTX", Context.MODE_PRIVATE);
         // A null or empty session both count as logged out in rows 0 and 7.
         final String session = prefX.getString("session", null);
 

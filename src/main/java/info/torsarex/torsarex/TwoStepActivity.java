@@ -144,7 +144,7 @@ public class TwoStepActivity extends AppCompatActivity {
             // is treated as a wrong code.
             if ("200".equals(response_code) && "OK".equals(response)) {
                 // store the session and proceed to LoginBounce
-                SharedPreferences prefs = getApplicationContext().getSharedPreferences("CTX", 0);
+                SharedPreferences prefs = getApplicationContext().getSharedPreferences("CTX", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefs.edit();
                 // Saved with commit(), which writes synchronously, so the session is on disk
                 // before LoginBounce starts.
