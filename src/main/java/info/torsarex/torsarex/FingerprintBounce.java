@@ -78,7 +78,7 @@ public class FingerprintBounce extends AppCompatActivity {
    boolean IsTouchIDavailable() {
 
        Boolean res = false;
-       if (Build.VERSION.SDK_INT >= 24) {
+       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 
            //Get an instance of KeyguardManager and FingerprintManager
            KeyguardManager keyguardManager =
