@@ -126,7 +126,7 @@ public class CTFirebaseMessagingService extends FirebaseMessagingService {
         // Seconds since the epoch, reduced modulo 2147483647 so it fits an int. It is not used
         // anywhere afterward.
         long currentTimestamp = new Date().getTime() / 1000;
-        long maxInt = 2147483647;
+        long maxInt = Integer.MAX_VALUE;
         long cutTimestamp = currentTimestamp % maxInt;
 
         NotificationManager notificationManager = (NotificationManager)
