@@ -47,7 +47,7 @@ public class LoginJSON {
     private String account_currency;
 
     /**
-     * Account id to account name; callers rewrite the map's toString ({id=name}) into JSON.
+     * Account id to account name; callers write the map back as JSON to read it into a sorted map.
      */
     private Map<String, String> current_user;
 

@@ -34,7 +34,7 @@ import java.util.Map;
 import java.util.TreeMap;
 
 /**
- * Entry screen that checks the stored session with the server and routes to LoginBounce,
+ * Entry screen that checks the stored session with the server and routes to FingerprintBounce,
  * LoginActivity or SlidesActivity; a failed check shows the error label and retry button instead.
  */
 public class MainActivity extends AppCompatActivity {

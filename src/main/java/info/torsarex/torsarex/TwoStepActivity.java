@@ -143,11 +143,11 @@ public class TwoStepActivity extends AppCompatActivity {
             // Both the code "200" and the text "OK" must match; any other pair, including nulls,
             // is treated as a wrong code.
             if ("200".equals(response_code) && "OK".equals(response)) {
-                // store the session and proceed to LoginBounce
+                // store the session and proceed to FingerprintBounce
                 SharedPreferences prefs = getApplicationContext().getSharedPreferences("CTX", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefs.edit();
                 // Saved with commit(), which writes synchronously, so the session is on disk
-                // before LoginBounce starts.
+                // before FingerprintBounce starts.
                 editor.putString("session", sessionuser);
                 editor.commit();
 
