@@ -207,10 +207,10 @@ public class MainActivity extends AppCompatActivity {
                     return;
                 }
                 String rc = cJSON.getResponse_code();
-                Long els = cJSON.getReload_timeout();
+                Long reloadTimeout = cJSON.getReload_timeout();
                 String msgAppFromServer = cJSON.getApp_msg();
 
-                ((GV)getApplication()).setReloadPause(els); //get globalvars and set
+                ((GV)getApplication()).setReloadPause(reloadTimeout); //get globalvars and set
 
                 ((GV)getApplication()).setAppMssg(msgAppFromServer);
 

@@ -59,8 +59,8 @@ public class TwoStepActivity extends AppCompatActivity {
     public void getCode(View view) {
         android.content.ClipboardManager clipboardManager=(android.content.ClipboardManager)getSystemService(Context.CLIPBOARD_SERVICE);
         if(clipboardManager.hasPrimaryClip()) {
-            ClipData.Item abc = clipboardManager.getPrimaryClip().getItemAt(0);
-            CharSequence text = abc.getText();
+            ClipData.Item clipItem = clipboardManager.getPrimaryClip().getItemAt(0);
+            CharSequence text = clipItem.getText();
             EditText u = (EditText) findViewById(R.id.userTxt);
             u.setText(text);
         }
