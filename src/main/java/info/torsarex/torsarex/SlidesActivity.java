@@ -42,7 +42,7 @@ public class SlidesActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
 
         final SharedPreferences preferencesA = getSharedPreferences("CTALERTS", Context.MODE_PRIVATE);
-        final SharedPreferences preferencesX = getSharedPreferences("CT", Context.MODE_PRIVATE);
+        final SharedPreferences preferencesCT = getSharedPreferences("CT", Context.MODE_PRIVATE);
         final SharedPreferences preferences = getSharedPreferences("CTX", Context.MODE_PRIVATE);
 
         // The Firebase token can be null before registration finishes; then nothing is stored.
@@ -63,14 +63,14 @@ public class SlidesActivity extends AppCompatActivity {
 
         // The theme has to be set before super.onCreate and setContentView, or the dark style is
         // not applied to this screen.
-        Boolean boo_night_mode = preferencesX.getBoolean("night_mode", false);
+        Boolean boo_night_mode = preferencesCT.getBoolean("night_mode", false);
         if (boo_night_mode) {
             setTheme(R.style.DarkTheme);
         }
 
         super.onCreate(savedInstanceState);
 
-        Boolean boo_touchIDis_ON = preferencesX.getBoolean("touchIDisON", false);
+        Boolean boo_touchIDis_ON = preferencesCT.getBoolean("touchIDisON", false);
         // FLAG_SECURE hides the window content from screenshots and the recent-apps preview while
         // the fingerprint lock is on.
         if (IsTouchIDavailable()&&boo_touchIDis_ON) {
@@ -102,24 +102,24 @@ public class SlidesActivity extends AppCompatActivity {
         }
 
         //Rating
-        String versionRequested = preferencesX.getString("ratingRequestForVersion", "none");
-        int numRun = preferencesX.getInt("numRun", 0);
+        String versionRequested = preferencesCT.getString("ratingRequestForVersion", "none");
+        int numRun = preferencesCT.getInt("numRun", 0);
         // A crash on the last run is recorded by the handler set below. The run counter then goes
         // back to 0, and if the rating was never asked or was dismissed, it is marked as asked and
         // dismissed for version "2.0.2".
-        if (preferencesX.getBoolean("crash",false))
+        if (preferencesCT.getBoolean("crash",false))
         {
             Log.d(TAG,"THERE WAS A CRASH");
 
-            if (!preferencesX.getBoolean("askedRating",false) || preferencesX.getBoolean("dismissedRating",false))
+            if (!preferencesCT.getBoolean("askedRating",false) || preferencesCT.getBoolean("dismissedRating",false))
             {
                 // Each commit writes to disk on its own, in order, before onCreate goes on.
-                preferencesX.edit().putBoolean("askedRating", true).commit();
-                preferencesX.edit().putBoolean("dismissedRating",true).commit();
-                preferencesX.edit().putString("ratingRequestForVersion","2.0.2").commit();
+                preferencesCT.edit().putBoolean("askedRating", true).commit();
+                preferencesCT.edit().putBoolean("dismissedRating",true).commit();
+                preferencesCT.edit().putString("ratingRequestForVersion","2.0.2").commit();
             }
-            preferencesX.edit().putInt("numRun",0).commit();
-            preferencesX.edit().putBoolean("crash",false).commit();
+            preferencesCT.edit().putInt("numRun",0).commit();
+            preferencesCT.edit().putBoolean("crash",false).commit();
             numRun = 0;
         }
 
@@ -127,15 +127,15 @@ public class SlidesActivity extends AppCompatActivity {
             // Reset the rating state once enough runs have passed for a different requested version
             if (!"".equals(versionRequested) && !"none".equals(versionRequested) && !"2.0.2".equals(versionRequested) && numRun > 120) {
                 numRun=0;
-                preferencesX.edit().putInt("numRun", 0).commit();
-                preferencesX.edit().putBoolean("askedRating", false).commit();
-                preferencesX.edit().putBoolean("dismissedRating",false).commit();
-                preferencesX.edit().putString("ratingRequestForVersion","none").commit();
+                preferencesCT.edit().putInt("numRun", 0).commit();
+                preferencesCT.edit().putBoolean("askedRating", false).commit();
+                preferencesCT.edit().putBoolean("dismissedRating",false).commit();
+                preferencesCT.edit().putString("ratingRequestForVersion","none").commit();
             }
 
             // Launches are counted only while logged in.
             int runInc = numRun +1;
-            preferencesX.edit().putInt("numRun",runInc).apply();
+            preferencesCT.edit().putInt("numRun",runInc).apply();
         }
 
         // This replaces the default handler for every thread. It records the crash flag on disk,
@@ -143,7 +143,7 @@ public class SlidesActivity extends AppCompatActivity {
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread t, Throwable e) {
-                preferencesX.edit().putBoolean("crash",true).commit();
+                preferencesCT.edit().putBoolean("crash",true).commit();
                 if (previousHandler != null) previousHandler.uncaughtException(t, e);
             }
         });
