@@ -122,7 +122,7 @@ public class CTSummaryWidgetDataProvider implements RemoteViewsService.RemoteVie
 
             try {
                 //  get system setup
-                SharedPreferences sharedPreferences = context.getApplicationContext().getSharedPreferences("CT", 0);
+                SharedPreferences sharedPreferences = context.getApplicationContext().getSharedPreferences("CT", Context.MODE_PRIVATE);
                 Boolean getNightmode = sharedPreferences.getBoolean("night_mode", false);
 
                 rv.setTextViewText(R.id.coinWSCLbl, list_coin.get(pos));

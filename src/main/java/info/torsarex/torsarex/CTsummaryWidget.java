@@ -91,7 +91,7 @@ public class CTsummaryWidget extends AppWidgetProvider {
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.ctsummary_widget);
 
         appWidgetIdx = appWidgetId;
-        SharedPreferences settings = context.getSharedPreferences("CT", 0);
+        SharedPreferences settings = context.getSharedPreferences("CT", Context.MODE_PRIVATE);
         Boolean isBig = settings.getBoolean("ctsw_isbig", false);
         if (isBig) {
             views.setViewVisibility(R.id.headPriceCurWSLbl, View.VISIBLE);
@@ -134,7 +134,7 @@ public class CTsummaryWidget extends AppWidgetProvider {
             views.setViewVisibility(R.id.progressBarWS, View.GONE);
             views.setViewVisibility(R.id.refreshWSBtn, View.VISIBLE);
             views.setImageViewResource(R.id.ctLogoWS, R.mipmap.ic_launcher);
-            SharedPreferences settings = context.getSharedPreferences("CT", 0);
+            SharedPreferences settings = context.getSharedPreferences("CT", Context.MODE_PRIVATE);
             Boolean isBig = settings.getBoolean("ctsw_isbig", false);
             if (isBig) {
                 views.setViewVisibility(R.id.headPriceCurWSLbl, View.VISIBLE);
@@ -168,7 +168,7 @@ public class CTsummaryWidget extends AppWidgetProvider {
             // A partial update, so the values last shown stay until the reply redraws them.
             appWidgetManager.partiallyUpdateAppWidget(allWidgetIds, views);
             // The session is read from the CTX preferences, while display options come from CT.
-            SharedPreferences sharedpreferences = context.getSharedPreferences("CTX", 0);
+            SharedPreferences sharedpreferences = context.getSharedPreferences("CTX", Context.MODE_PRIVATE);
             String session = sharedpreferences.getString("session", null);
             if (session != null && !"".equals(session)) {
                 loadJsonSummary(context);
@@ -213,7 +213,7 @@ public class CTsummaryWidget extends AppWidgetProvider {
     @Override
     public void onEnabled(Context context) {
         Log.d("WS", "onEnabled");
-        SharedPreferences settings = context.getSharedPreferences("CT", 0);
+        SharedPreferences settings = context.getSharedPreferences("CT", Context.MODE_PRIVATE);
         Boolean isBig = settings.getBoolean("ctsw_isbig", false);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean("ctsw_isbig", false);
@@ -234,7 +234,7 @@ public class CTsummaryWidget extends AppWidgetProvider {
         Log.d("dpValue", String.valueOf(width));
         Log.d("density", String.valueOf(scale));
 
-        SharedPreferences settings = ctx.getSharedPreferences("CT", 0);
+        SharedPreferences settings = ctx.getSharedPreferences("CT", Context.MODE_PRIVATE);
         Boolean isBig = settings.getBoolean("ctsw_isbig", false);
         SharedPreferences.Editor editor;
         // A widget counts as big only when its minimum width is at least 55 more than 294. For
@@ -309,7 +309,7 @@ public class CTsummaryWidget extends AppWidgetProvider {
         views.setViewVisibility(R.id.headPriceBtcWSLbl, View.GONE);
         views.setViewVisibility(R.id.summarListWS, View.GONE);
 
-        SharedPreferences settings = context.getSharedPreferences("CT", 0);
+        SharedPreferences settings = context.getSharedPreferences("CT", Context.MODE_PRIVATE);
         Boolean night_mode = settings.getBoolean("night_mode", false);
         if (night_mode) {
             views.setImageViewResource(R.id.appwidgetS_backg, R.drawable.widget_night);
@@ -348,7 +348,7 @@ public class CTsummaryWidget extends AppWidgetProvider {
         // Register an onClickListener
         views.setOnClickPendingIntent(R.id.refreshWSBtn, getPendingSelfIntent(context, SYNC_CLICKED));
 
-        SharedPreferences settings = context.getSharedPreferences("CT", 0);
+        SharedPreferences settings = context.getSharedPreferences("CT", Context.MODE_PRIVATE);
         Boolean night_mode = settings.getBoolean("night_mode", false);
         if (night_mode) {
             views.setImageViewResource(R.id.appwidgetS_backg, R.drawable.widget_night);
@@ -402,7 +402,7 @@ public class CTsummaryWidget extends AppWidgetProvider {
             views.setViewVisibility(R.id.summarListWS, View.VISIBLE);
             // The two price columns depend on the stored widget size, which overrides the VISIBLE
             // set just above.
-            SharedPreferences settings = context.getSharedPreferences("CT", 0);
+            SharedPreferences settings = context.getSharedPreferences("CT", Context.MODE_PRIVATE);
             Boolean isBig = settings.getBoolean("ctsw_isbig", false);
             if (isBig) {
                 views.setViewVisibility(R.id.headPriceCurWSLbl, View.VISIBLE);
@@ -612,7 +612,7 @@ public class CTsummaryWidget extends AppWidgetProvider {
      */
     private void loadJsonSummary(Context contextx) {
         this.contextx = contextx;
-        SharedPreferences sharedpreferences = contextx.getSharedPreferences("CTX", 0);
+        SharedPreferences sharedpreferences = contextx.getSharedPreferences("CTX", Context.MODE_PRIVATE);
         final String api = sharedpreferences.getString("session", null);
         if(api != null && !"".equals(api)) {
             StringRequest stringrequest = new StringRequest(Request.Method.POST, urlWidgetS, onPostsLoaded, onPostsError) {
