@@ -228,10 +228,10 @@ public class CTsummaryWidget extends AppWidgetProvider {
         int minHeight = newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT);
         int maxHeight = newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT);
         float scale = ctx.getApplicationContext().getResources().getDisplayMetrics().density;
-        int width = 294;
+        int dpValue = 294;
         Log.d("minWidth", String.valueOf(minWidth));
         Log.d("maxWidth", String.valueOf(maxWidth));
-        Log.d("dpValue", String.valueOf(width));
+        Log.d("dpValue", String.valueOf(dpValue));
         Log.d("density", String.valueOf(scale));
 
         SharedPreferences settings = ctx.getSharedPreferences("CT", Context.MODE_PRIVATE);
@@ -240,12 +240,12 @@ public class CTsummaryWidget extends AppWidgetProvider {
         // A widget counts as big only when its minimum width is at least 55 more than 294. For
         // example, a minWidth of 340 stays small, while 349 is big. The result is stored in
         // ctsw_isbig, and every other method reads it to show or hide the two price columns.
-        if (minWidth <= width) {
+        if (minWidth <= dpValue) {
             Log.d("size", "small");
             editor = settings.edit();
             editor.putBoolean("ctsw_isbig", false);
             editor.commit();
-        } else if (minWidth - width < 55) {
+        } else if (minWidth - dpValue < 55) {
             Log.d("use size", "small");
             editor = settings.edit();
             editor.putBoolean("ctsw_isbig", false);
@@ -472,7 +472,7 @@ public class CTsummaryWidget extends AppWidgetProvider {
                 final int historical = responseWidget.indexOf(",\"historical\":{");
                 final int pie = responseWidget.indexOf(",\"pie\":{");
                 final int fiat_cur = responseWidget.indexOf(",\"fiat_cur\":{");
-                final int done = responseWidget.indexOf(",\"summary\":{");
+                final int summary = responseWidget.indexOf(",\"summary\":{");
                 final int app_ver = responseWidget.indexOf(",\"app_version\":");
                 // idx_summ is the start of whichever of pie, historical, fiat_cur or app_version
                 // comes after details and closest to it. This is how the code finds where the
@@ -487,7 +487,7 @@ public class CTsummaryWidget extends AppWidgetProvider {
                 // The end is the nearer of summary and that position. The cut text must be
                 // exactly one JSON object, or the map parse below fails.
                 int idx_end = 0;
-                if (done > details && idx_summ > done) idx_end = done;
+                if (summary > details && idx_summ > summary) idx_end = summary;
                 else idx_end = idx_summ;
                 String details_JSON = responseWidget.substring(details, idx_end);
                 // A TreeMap keeps the entries ordered by key while they are read. The display
