@@ -506,7 +506,7 @@ public class CTsummaryWidget extends AppWidgetProvider {
                 list_usrCur.clear();
                 for (Map.Entry<String, SummaryJSON.DetailsData> entry : details_treemap.entrySet()) {
                     String key = entry.getKey();
-                    double am = Double.valueOf(details_treemap.get(key).getAmount());
+                    double am = details_treemap.get(key).getAmount();
                     // Coins with an amount of exactly zero are left out, so only held coins reach
                     // the list.
                     if (am != 0) {
