@@ -85,33 +85,33 @@ public class CTSummaryWidgetDataProvider implements RemoteViewsService.RemoteVie
 
             // Throws if the user currency code is not a valid ISO 4217 code. That happens before
             // the try block, so nothing catches it here.
-            Currency cUSD = Currency.getInstance(list_usrCur.get(pos));
+            Currency currency = Currency.getInstance(list_usrCur.get(pos));
 
             // Only the fraction digits set below affect the output. setCurrency changes nothing on
             // a plain number format. For example, 0.5 prints as "0.50" with two digits and 0.01234
             // as "0.012" with three.
             NumberFormat twoDecimalFormat = NumberFormat.getInstance();
-            twoDecimalFormat.setCurrency(cUSD);
+            twoDecimalFormat.setCurrency(currency);
             twoDecimalFormat.setMaximumFractionDigits(2);
             twoDecimalFormat.setMinimumFractionDigits(2);
 
             NumberFormat threeDecimalFormat = NumberFormat.getInstance();
-            threeDecimalFormat.setCurrency(cUSD);
+            threeDecimalFormat.setCurrency(currency);
             threeDecimalFormat.setMaximumFractionDigits(3);
             threeDecimalFormat.setMinimumFractionDigits(3);
 
             NumberFormat fourDecimalFormat = NumberFormat.getInstance();
-            fourDecimalFormat.setCurrency(cUSD);
+            fourDecimalFormat.setCurrency(currency);
             fourDecimalFormat.setMaximumFractionDigits(4);
             fourDecimalFormat.setMinimumFractionDigits(4);
 
             NumberFormat sixDecimalFormat = NumberFormat.getInstance();
-            sixDecimalFormat.setCurrency(cUSD);
+            sixDecimalFormat.setCurrency(currency);
             sixDecimalFormat.setMaximumFractionDigits(6);
             sixDecimalFormat.setMinimumFractionDigits(6);
 
             NumberFormat sixminDecimalFormat = NumberFormat.getInstance();
-            sixminDecimalFormat.setCurrency(cUSD);
+            sixminDecimalFormat.setCurrency(currency);
             sixminDecimalFormat.setMaximumFractionDigits(6);
             // Amounts show at least 5 and at most 6 decimals: 1.5 prints as "1.50000" and
             // 0.1234567 as "0.123457".
