@@ -145,7 +145,7 @@ public class CTSummaryWidgetDataProvider implements RemoteViewsService.RemoteVie
 
                 rv.setTextViewText(R.id.valueCurWSCLbl, twoDecimalFormat.format(list_valueCur.get(pos)));
 
-                if (Double.valueOf(1).equals(list_valueBtc.get(pos))) {
+                if (list_valueBtc.get(pos) == 1) {
                     rv.setTextViewText(R.id.valueBtcWSCLbl, twoDecimalFormat.format(list_valueBtc.get(pos)));
                 } else {
                     rv.setTextViewText(R.id.valueBtcWSCLbl, fourDecimalFormat.format(list_valueBtc.get(pos)));
