@@ -100,7 +100,7 @@ public class CTWidget extends AppWidgetProvider {
 
             //loading colors
 
-            Boolean isNightModeOn = Boolean.valueOf(context.getSharedPreferences("CT", Context.MODE_PRIVATE).getBoolean("night_mode", false));
+            Boolean isNightModeOn = context.getSharedPreferences("CT", Context.MODE_PRIVATE).getBoolean("night_mode", false);
             if (isNightModeOn) {
 
                 remoteViews.setImageViewResource(R.id.appwidget_backg, R.drawable.widget_night);
@@ -275,7 +275,7 @@ public class CTWidget extends AppWidgetProvider {
         remoteViews.setViewVisibility(R.id.priceTop1m, View.GONE);
         remoteViews.setViewVisibility(R.id.priceTop2m, View.GONE);
         remoteViews.setViewVisibility(R.id.priceTop3m, View.GONE);
-        Boolean isNightModeOn = Boolean.valueOf(sharedPreferences.getBoolean("night_mode", false));
+        Boolean isNightModeOn = sharedPreferences.getBoolean("night_mode", false);
         if (isNightModeOn) {
 
             remoteViews.setImageViewResource(R.id.appwidget_backg, R.drawable.widget_night);
@@ -333,7 +333,7 @@ public class CTWidget extends AppWidgetProvider {
 
         remoteViews.setOnClickPendingIntent(R.id.refreshWBtn, getPendingSelfIntent(context, SYNC_CLICKED));
 
-        Boolean isNightModeOn = Boolean.valueOf(context.getSharedPreferences("CT", Context.MODE_PRIVATE).getBoolean("night_mode", false));
+        Boolean isNightModeOn = context.getSharedPreferences("CT", Context.MODE_PRIVATE).getBoolean("night_mode", false);
         if (isNightModeOn) {
 
             remoteViews.setImageViewResource(R.id.appwidget_backg, R.drawable.widget_night);
@@ -508,7 +508,7 @@ public class CTWidget extends AppWidgetProvider {
                 }
             }
 
-            Boolean isNightModeOn = Boolean.valueOf(sharedPreferences.getBoolean("night_mode", false));
+            Boolean isNightModeOn = sharedPreferences.getBoolean("night_mode", false);
             if (isNightModeOn) {
 
                 remoteViews.setImageViewResource(R.id.appwidget_backg, R.drawable.widget_night);
