@@ -616,20 +616,20 @@ public class CTWidget extends AppWidgetProvider {
                 // If there is no "details" key, "app_version" is the first candidate for the end.
                 // The steps below can still pull the end closer.
                 parsingEndIndex = parsingEndIndex == -1 ? responseWidget.indexOf(",\"app_version\":") : parsingEndIndex;
-                int parsingEndIndextest = responseWidget.indexOf(",\"pie\":{");
-                int parsingEndIndextest2 = responseWidget.indexOf(",\"historical\":{");
-                int parsingEndIndextest3 = responseWidget.indexOf(",\"summary\":{");
-                int parsingEndIndextest4 = responseWidget.indexOf(",\"app_version\":");
+                int pieIndex = responseWidget.indexOf(",\"pie\":{");
+                int historicalIndex = responseWidget.indexOf(",\"historical\":{");
+                int summaryIndex = responseWidget.indexOf(",\"summary\":{");
+                int appVersionIndex = responseWidget.indexOf(",\"app_version\":");
                 int parsingEndAbsoluteEnd = responseWidget.length() - 1;
 
                 // Each of these steps moves the end to a later marker only if that marker lies
                 // after the start and before the current end. The result is the nearest known key
                 // that follows "fiat_cur". A marker that is missing (-1) or that comes before the
                 // start is ignored.
-                parsingEndIndex = (parsingEndIndextest > parsingStartIndex && parsingEndIndex > parsingEndIndextest) ? parsingEndIndextest : parsingEndIndex;
-                parsingEndIndex = parsingEndIndextest2 > parsingStartIndex && parsingEndIndex > parsingEndIndextest2 ? parsingEndIndextest2 : parsingEndIndex;
-                parsingEndIndex = parsingEndIndextest3 > parsingStartIndex && parsingEndIndex > parsingEndIndextest3 ? parsingEndIndextest3 : parsingEndIndex;
-                parsingEndIndex = parsingEndIndextest4 > parsingStartIndex && parsingEndIndex > parsingEndIndextest4 ? parsingEndIndextest4 : parsingEndIndex;
+                parsingEndIndex = (pieIndex > parsingStartIndex && parsingEndIndex > pieIndex) ? pieIndex : parsingEndIndex;
+                parsingEndIndex = historicalIndex > parsingStartIndex && parsingEndIndex > historicalIndex ? historicalIndex : parsingEndIndex;
+                parsingEndIndex = summaryIndex > parsingStartIndex && parsingEndIndex > summaryIndex ? summaryIndex : parsingEndIndex;
+                parsingEndIndex = appVersionIndex > parsingStartIndex && parsingEndIndex > appVersionIndex ? appVersionIndex : parsingEndIndex;
 
                 // If no marker follows the start, the end is still -1 or lies before the start.
                 // The slice then runs to length - 1, which drops only the final character, the
@@ -665,20 +665,20 @@ public class CTWidget extends AppWidgetProvider {
                 // object's opening brace rather than on the key.
                 int parsingStartIndex = responseWidget.indexOf(",\"details\":{") + 11;
                 int parsingEndIndex = responseWidget.indexOf(",\"historical\":{");
-                int parsingEndIndextest = responseWidget.indexOf(",\"pie\":{");
-                int parsingEndIndextest1 = responseWidget.indexOf(",\"fiat_cur\":{");
-                int parsingEndIndextest3 = responseWidget.indexOf(",\"summary\":{");
-                int parsingEndIndextest4 = responseWidget.indexOf(",\"app_version\":");
+                int pieIndex = responseWidget.indexOf(",\"pie\":{");
+                int fiatCurIndex = responseWidget.indexOf(",\"fiat_cur\":{");
+                int summaryIndex = responseWidget.indexOf(",\"summary\":{");
+                int appVersionIndex = responseWidget.indexOf(",\"app_version\":");
                 int parsingEndAbsoluteEnd = responseWidget.length() - 1;
                 // "historical" counts only when it follows the start; else the slice runs to
                 // length - 1 unless a candidate below follows the start.
                 parsingEndIndex = parsingEndIndex > parsingStartIndex ? parsingEndIndex : parsingEndAbsoluteEnd;
                 // As in the fiat block, a candidate shortens the slice only when it lies after the
                 // start and before the current end, so the nearest following key wins.
-                parsingEndIndex = (parsingEndIndextest > parsingStartIndex && parsingEndIndex > parsingEndIndextest) ? parsingEndIndextest : parsingEndIndex;
-                parsingEndIndex = (parsingEndIndextest1 > parsingStartIndex && parsingEndIndex > parsingEndIndextest1) ? parsingEndIndextest1 : parsingEndIndex;
-                parsingEndIndex = (parsingEndIndextest3 > parsingStartIndex && parsingEndIndex > parsingEndIndextest3) ? parsingEndIndextest3 : parsingEndIndex;
-                parsingEndIndex = (parsingEndIndextest4 > parsingStartIndex && parsingEndIndex > parsingEndIndextest4) ? parsingEndIndextest4 : parsingEndIndex;
+                parsingEndIndex = (pieIndex > parsingStartIndex && parsingEndIndex > pieIndex) ? pieIndex : parsingEndIndex;
+                parsingEndIndex = (fiatCurIndex > parsingStartIndex && parsingEndIndex > fiatCurIndex) ? fiatCurIndex : parsingEndIndex;
+                parsingEndIndex = (summaryIndex > parsingStartIndex && parsingEndIndex > summaryIndex) ? summaryIndex : parsingEndIndex;
+                parsingEndIndex = (appVersionIndex > parsingStartIndex && parsingEndIndex > appVersionIndex) ? appVersionIndex : parsingEndIndex;
                 String detailsResponseInput = responseWidget.substring(parsingStartIndex, parsingEndIndex);
 
 
