@@ -640,19 +640,19 @@ public class CTWidget extends AppWidgetProvider {
                 // on its opening brace. With ...,"fiat_cur":{"EUR":1,"USD":1},"details":{... the
                 // slice is {"EUR":1,"USD":1}, because the end index stops just before the comma of
                 // the next key.
-                String detailsResponseInput = responseWidget.substring(parsingStartIndex + 12, parsingEndIndex);
+                String fiatResponseInput = responseWidget.substring(parsingStartIndex + 12, parsingEndIndex);
 
                 // Only the keys are kept, so the Integer value type matters only in that each
                 // value must parse as a number.
-                Type stringDoubleTree = new TypeToken<TreeMap<String, Integer>>() {
+                Type mapType = new TypeToken<TreeMap<String, Integer>>() {
                 }.getType();
-                TreeMap<String, Integer> jsonMapObj = gsonW.fromJson(detailsResponseInput, stringDoubleTree);
+                TreeMap<String, Integer> jsonMapObj = gsonW.fromJson(fiatResponseInput, mapType);
 
                 // The list is cleared only when the response has a "fiat_cur" key. A response
                 // without one leaves the codes from an earlier response in place on this instance.
                 list_fiat.clear();
-                for (Map.Entry<String, Integer> entryMethodNew : jsonMapObj.entrySet()) {
-                    String mKey = entryMethodNew.getKey();
+                for (Map.Entry<String, Integer> entry : jsonMapObj.entrySet()) {
+                    String mKey = entry.getKey();
                     list_fiat.add(mKey);
                 }
 
@@ -682,9 +682,9 @@ public class CTWidget extends AppWidgetProvider {
                 String detailsResponseInput = responseWidget.substring(parsingStartIndex, parsingEndIndex);
 
 
-                Type stringDoubleTree = new TypeToken<TreeMap<String, SummaryJSON.DetailsData>>() {
+                Type mapType = new TypeToken<TreeMap<String, SummaryJSON.DetailsData>>() {
                 }.getType();
-                TreeMap<String, SummaryJSON.DetailsData> jsonMapObj = gsonW.fromJson(detailsResponseInput, stringDoubleTree);
+                TreeMap<String, SummaryJSON.DetailsData> jsonMapObj = gsonW.fromJson(detailsResponseInput, mapType);
 
                 // The four lists are parallel: index i in each one describes the same coin. Every
                 // add, remove and swap must touch all four together.
@@ -693,8 +693,8 @@ public class CTWidget extends AppWidgetProvider {
                 list_priceCur.clear();
                 list_valueCur.clear();
 
-                for (Map.Entry<String, SummaryJSON.DetailsData> entryMethodNew : jsonMapObj.entrySet()) {
-                    String mKey = entryMethodNew.getKey();
+                for (Map.Entry<String, SummaryJSON.DetailsData> entry : jsonMapObj.entrySet()) {
+                    String mKey = entry.getKey();
 
                     // This filter needs list_fiat to be filled before this loop runs. That is why
                     // the fiat block above must stay ahead of the details block. Entries whose
