@@ -492,9 +492,9 @@ public class CTsummaryWidget extends AppWidgetProvider {
                 String details_JSON = responseWidget.substring(details, idx_end);
                 // A TreeMap keeps the entries ordered by key while they are read. The display
                 // order is then replaced by the value sort below.
-                Type typeFaktClass = new TypeToken<TreeMap<String, SummaryJSON.DetailsData>>() {
+                Type mapType = new TypeToken<TreeMap<String, SummaryJSON.DetailsData>>() {
                 }.getType();
-                TreeMap<String, SummaryJSON.DetailsData> details_treemap = gsonWS.fromJson(details_JSON, typeFaktClass);
+                TreeMap<String, SummaryJSON.DetailsData> details_treemap = gsonWS.fromJson(details_JSON, mapType);
                 list_coin.clear();
                 list_image.clear();
                 list_amount.clear();
