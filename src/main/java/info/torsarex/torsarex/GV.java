@@ -31,7 +31,7 @@ public class GV extends Application {
     private String appMssg = "";
     private Long lastUpdate = 0L, lastUpdateTrends = 0L;
     private String dateOfUpdate = "", dateOfUpdateTrends = "";
-    private String  userCURRENCY = "", u5 = "", p5 = "", currentAcct = "", wantsToLogOut = "";
+    private String  userCURRENCY = "", twoStepUser = "", twoStepPass = "", currentAcct = "", wantsToLogOut = "";
     private Boolean justSwitchedAccounts = false, justLeftSettings = false;
     private Boolean showGainsInBTC = false, showChartsInBTC = false, showChartAllData = false;
     /**
@@ -208,20 +208,20 @@ public class GV extends Application {
         this.userCURRENCY = userCURRENCY;
     }
 
-    public String getU5() {
-        return u5;
+    public String getTwoStepUser() {
+        return twoStepUser;
     }
 
-    public void setU5(String u5) {
-        this.u5 = u5;
+    public void setTwoStepUser(String twoStepUser) {
+        this.twoStepUser = twoStepUser;
     }
 
-    public String getP5() {
-        return p5;
+    public String getTwoStepPass() {
+        return twoStepPass;
     }
 
-    public void setP5(String p5) {
-        this.p5 = p5;
+    public void setTwoStepPass(String twoStepPass) {
+        this.twoStepPass = twoStepPass;
     }
 
     public String getCurrentAcct() {

@@ -116,8 +116,8 @@ public class LoginActivity extends AppCompatActivity {
                 // TwoStepActivity posts the user and password again with the code.
                 EditText u = (EditText) findViewById(R.id.userTxt);
                 EditText p = (EditText) findViewById(R.id.passTxt);
-                ((GV) getApplication()).setU5(u.getText().toString());
-                ((GV) getApplication()).setP5(p.getText().toString());
+                ((GV) getApplication()).setTwoStepUser(u.getText().toString());
+                ((GV) getApplication()).setTwoStepPass(p.getText().toString());
 
                 Intent i = new Intent(getApplicationContext(), TwoStepActivity.class);
                 startActivity(i);

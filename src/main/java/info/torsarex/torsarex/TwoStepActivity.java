@@ -79,8 +79,8 @@ public class TwoStepActivity extends AppCompatActivity {
         TextView errorLbl = (TextView) findViewById(R.id.errorLbl);
         errorLbl.setText("");
 
-        final String user = ((GV)this.getApplication()).getU5();
-        final String pass = ((GV)this.getApplication()).getP5();
+        final String user = ((GV)this.getApplication()).getTwoStepUser();
+        final String pass = ((GV)this.getApplication()).getTwoStepPass();
         final String code2step = u.getText().toString();
 
         // Empty credentials mean there is nothing to send with the code, so the user is sent back
@@ -151,8 +151,8 @@ public class TwoStepActivity extends AppCompatActivity {
                 editor.putString("session", sessionuser);
                 editor.commit();
 
-                ((GV) getApplication()).setU5("");
-                ((GV) getApplication()).setP5("");
+                ((GV) getApplication()).setTwoStepUser("");
+                ((GV) getApplication()).setTwoStepPass("");
                 ((GV) getApplication()).setResponseSummary("");
                 ((GV) getApplication()).setLetMeIn(true);
 

@@ -182,7 +182,7 @@ public class EntryTest {
         two.verify2step(null);
         TestHost.waitFor(() -> text(two, R.id.errorLbl).equals(two.getString(R.string.bad2step)));
         assertNull(ctx().getString("session", null));
-        app.setU5("");
+        app.setTwoStepUser("");
         two.verify2step(null);
         next(LoginActivity.class);
     }
