@@ -598,7 +598,7 @@ public class BalanceFragment extends Fragment{
                     String key = entry.getKey();
                     list_coin_temp.add(key);
                     // The JSON values are strings, which Gson parses into these numbers. A
-                    // non-numeric value throws NumberFormatException on the background thread.
+                    // non-numeric value makes that parse throw on the background thread.
                     list_image_temp.add(jsonObj.get(key).getImage());
                     list_amount_temp.add(jsonObj.get(key).getAmount());
                     list_valueCur_temp.add(jsonObj.get(key).getValue_cur());

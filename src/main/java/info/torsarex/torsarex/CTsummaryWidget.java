@@ -228,10 +228,10 @@ public class CTsummaryWidget extends AppWidgetProvider {
         int minHeight = newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT);
         int maxHeight = newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT);
         float scale = ctx.getApplicationContext().getResources().getDisplayMetrics().density;
-        int dpValue = 294;
+        int width = 294;
         Log.d("minWidth", String.valueOf(minWidth));
         Log.d("maxWidth", String.valueOf(maxWidth));
-        Log.d("dpValue", String.valueOf(dpValue));
+        Log.d("dpValue", String.valueOf(width));
         Log.d("density", String.valueOf(scale));
 
         SharedPreferences settings = ctx.getSharedPreferences("CT", Context.MODE_PRIVATE);
@@ -240,12 +240,12 @@ public class CTsummaryWidget extends AppWidgetProvider {
         // A widget counts as big only when its minimum width is at least 55 more than 294. For
         // example, a minWidth of 340 stays small, while 349 is big. The result is stored in
         // ctsw_isbig, and every other method reads it to show or hide the two price columns.
-        if (minWidth <= dpValue) {
+        if (minWidth <= width) {
             Log.d("size", "small");
             editor = settings.edit();
             editor.putBoolean("ctsw_isbig", false);
             editor.commit();
-        } else if (minWidth - dpValue < 55) {
+        } else if (minWidth - width < 55) {
             Log.d("use size", "small");
             editor = settings.edit();
             editor.putBoolean("ctsw_isbig", false);
